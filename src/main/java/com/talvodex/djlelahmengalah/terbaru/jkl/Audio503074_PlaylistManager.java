@@ -55,7 +55,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 	private volatile boolean cancelRequested;
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio503074_PlaylistManager.class);
@@ -78,16 +78,16 @@ public class Audio503074_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!playlistLoader.hasError() && !playlistLoader.isCancelled()) {
-					long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isFailed() && !playlistLoader.isCancelled()) {
+					long age = now - playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less skips the age check, and a negative age also
-					// counts as stale. Example: now 10,000, lastModified 4,000, max 5,000 gives
+					// counts as stale. Example: now 10,000, timestamp 4,000, max 5,000 gives
 					// age 6,000, so STALE and null without reading.
 					if (maxAgeMillis > 0 && (age <0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -140,13 +140,13 @@ public class Audio503074_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -183,7 +183,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -216,13 +216,13 @@ public class Audio503074_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isActive() || playlistLoader.isRunning()) {
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isActive()) {
+			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -241,7 +241,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A loader error is reported here as CANCELLED_LOADING.
-					if (cancelRequested || playlistLoader != null && playlistLoader.hasError()
+					if (cancelRequested || playlistLoader != null && playlistLoader.isFailed()
 							|| playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -258,8 +258,8 @@ public class Audio503074_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							intent.putExtra(EXTRA_FILENAME, filename);
-							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.a(intent);
+							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(intent);
 						}
 					} else {
 						intent = new Intent();
@@ -267,7 +267,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(EXTRA_STATUS, status.name());
 						intent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(intent);
+						localBroadcastManager.sendBroadcast(intent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -280,7 +280,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 				Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist != null) {
 
-					String basePlaylistId = basePlaylist.playlistId;
+					String basePlaylistId = basePlaylist.id;
 
 					// Missing ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for it, so callers must supply all four.
@@ -301,12 +301,12 @@ public class Audio503074_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if(cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-									basePlaylist.playlistTitle);
+							playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id,
+									basePlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -317,11 +317,11 @@ public class Audio503074_PlaylistManager extends IntentService {
 								playlistExpander.author = basePlaylist.author;
 								playlistExpander.category = basePlaylist.category;
 								expandedPlaylist = playlistExpander
-										.withTracks(files, titles, descriptions, trackTypes).create();
+										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// A cancel arriving during expansion discards the result even if create()
+					// A cancel arriving during expansion discards the result even if build()
 					// returned one.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -338,8 +338,8 @@ public class Audio503074_PlaylistManager extends IntentService {
 							// Replaced before the optional save, so savePlaylist writes the
 							// expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							localBroadcastManager.a(intent);
+							intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(intent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

@@ -1,17 +1,17 @@
 package com.talvodex.djlelahmengalah.terbaru.jkl;
 
 final class Audio503109$16
-	implements MediaCallback.DownloadListener
+	implements StreamInfoTask.Callback
 {
 
 	@Override
-	public final void onDownloaded(TrackResult trackResult)
+	public final void onInfoLoaded(TrackResult trackResult)
 	{
-		Audio503109.showTrackInfo(player, item, trackResult);
+		player.showTrackInfo(item, trackResult);
 	}
 
 	@Override
-	public final void onError(String url, int errorCode)
+	public final void onLoadFailed(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 store the url in lastRequestedUrl; every other code is
 		// ignored.

@@ -1,14 +1,14 @@
 package com.talvodex.djlelahmengalah.terbaru.jkl;
 
 final class Audio503109$17
-	implements MetadataCallback
+	implements TrackInfoListener
 {
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo)
+	public final void onResult(TrackResult trackInfo)
 	{
 		player.removeDialog(3);
-		Audio503109.stopTitleBlink(player);
+		player.stopTitleBlink();
 		player.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year so an earlier track's values are not
 		// shown; title and description always come from the item.
@@ -25,9 +25,9 @@ final class Audio503109$17
 		}
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audio503109.setTrackInfoFields(player);
+		player.setTrackInfoFields();
 		player.showingTrackInfo = true;
-		Audio503109.updateTrackInfoView(player);
+		player.updateTrackInfoView();
 		player.showDialog(2);
 	}
 

@@ -8,8 +8,8 @@ final class Audio503109$18
 	public final void run()
 	{
 		player.removeDialog(3);
-		Audio503109.stopTitleBlink(player);
-		Audio503109.updateTrackInfoView(player);
+		player.stopTitleBlink();
+		player.updateTrackInfoView();
 		// Same display as a metadata result with no metadata: only title and description are
 		// filled, every other field is blank.
 		player.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class Audio503109$18
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		Audio503109.setTrackInfoFields(player);
+		player.setTrackInfoFields();
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

@@ -319,7 +319,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     @Override
@@ -449,7 +449,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                 if (null != playlist)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes keep the autoplay PendingIntent and the
                         // nested load PendingIntent from matching each other, or a PendingIntent
@@ -466,7 +466,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                         if (null != currentPlaylist)
                             playIntent.putExtra("com.talvodex.djlelahmengalah.terbaru.jkl.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.talvodex.djlelahmengalah.terbaru.jkl.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio503109_PlaylistManager.getPrefix());
+                                Audio503109_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty())
                             playIntent.putExtra("com.talvodex.djlelahmengalah.terbaru.jkl.extra.TITLE", title);
 
@@ -514,13 +514,13 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                 if (null != playlist)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // A bound cache service queues the download itself; otherwise a DOWNLOAD
                         // intent with AUTOPLAY false is sent.
                         if (null != audioCacheService)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadUri(audioItem.uri);
                             return true;
                         }
 
@@ -607,12 +607,12 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         resetPosition = true;
                     }
                     else if (null != audioCacheService)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         resetPosition = true;
                     }
 
@@ -817,7 +817,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
     {
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -829,7 +829,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (null != refreshMenuItem)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -860,7 +860,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                 "com.talvodex.djlelahmengalah.terbaru.jkl.Audio503109.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio503109_PlaylistManager.class);
 
-        Playlist.Builder pb = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.path = PLAYLIST_PATH;
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getSavedShuffleMode();
@@ -1114,8 +1114,12 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // The cache file names are set again on every connection.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio503109_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.queueMerge("Audio503109_cache.dat");
+
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio503109.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -1147,7 +1151,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
      * Info listeners call this and it posts to the main handler; the task fields are cleared first
      * so a finished fetch is not treated as still pending.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackResult metadata)
     {
         currentInfoTask = null;
         pendingInfoItem = null;
@@ -1166,7 +1170,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
                     // Listener counts and status appear only when real stream metadata arrived.
                     // Otherwise only the item title is shown.
-                    if (null != metadata && metadata != StreamMetadata.empty())
+                    if (null != metadata && metadata != TrackResult.empty())
                     {
                         String lineSep = System.getProperty("line.separator");
 
@@ -1181,8 +1185,8 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
 
-                        // Any non-zero streamStatus is shown as online.
-                        metaString = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+                        // Any non-zero status is shown as online.
+                        metaString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep
@@ -1200,7 +1204,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    setTrackInfoFields();
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
@@ -1208,6 +1212,14 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void setTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1451,7 +1463,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             titleBlinker.start();
     }
 
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         if (null != titleBlinker && null != timeCurrentView)
         {
@@ -1634,7 +1646,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                 // Index reconciliation only runs when the service list differs from this
                 // activity's playlist. If the service is playing some other playlist, return
                 // before setPlaylist so the service keeps its own list.
-                if (!serviceList.isEqualTo((Object)playlist))
+                if (!serviceList.equals((Object)playlist))
                 {
                     if (!serviceList.isSamePlaylist(loadedPlaylist))
                         return;
@@ -1827,7 +1839,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
         // Three start-up paths: load or expand an expandable list through the manager service;
         // build a fixed list straight from resources; or reuse a list the manager already holds.
-        if (!Audio503109_PlaylistManager.hasLoadedPlaylist(this))
+        if (null == Audio503109_PlaylistManager.getLoadedPlaylist())
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio503109_track_types, R.array.Audio503109_track_files);
             if (playlistExpandable)
@@ -1839,9 +1851,9 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.path = PLAYLIST_PATH;
-                Playlist.Builder resourceBuilder = pb.fromResources(this, R.array.Audio503109_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Audio503109_track_files,
                         R.array.Audio503109_track_titles,
                         R.array.Audio503109_track_descriptions,
                         R.array.Audio503109_track_types);
@@ -2162,6 +2174,13 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Establish a connection with the cache service
+        if (!cacheServiceBound)
+        {
+            Intent cacheIntent = new Intent("com.talvodex.djlelahmengalah.terbaru.jkl.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Listen for broadcasts from the player service
         if (null == audioServiceReceiver)
         {
@@ -2231,6 +2250,12 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (null != audioServiceReceiver)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2266,13 +2291,13 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 // Both listeners clear showingTrackInfo, so a later state save does not bring the
                 // dialog back.
-                return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -2280,7 +2305,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2288,7 +2313,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2333,162 +2358,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_SHOW_TRACK_INFO:
             {
-                // Each section, with its heading and divider, is shown only when its text is
-                // non-empty, and hidden together otherwise.
-                if (showingTrackInfo && null != trackInfoView)
-                {
-                    // set up the dialog content view with track info
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                    if (null != tv)
-                        tv.setText(null != trackInfoTitle && 0 < trackInfoTitle.length() ? trackInfoTitle : getString(R.string.track_has_no_title));
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                    if (null != trackInfoArtist && 0 < trackInfoArtist.length())
-                    {
-                        if (null != artistHeading)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (null != artistLine)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (null != tv)
-                        {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (null != artistHeading)
-                            artistHeading.setVisibility(View.GONE);
-                        if (null != artistLine)
-                            artistLine.setVisibility(View.GONE);
-                        if (null != tv)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                    if (null != trackInfoAlbum && 0 < trackInfoAlbum.length())
-                    {
-                        if (null != albumHeading)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (null != albumLine)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (null != tv)
-                        {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (null != albumHeading)
-                            albumHeading.setVisibility(View.GONE);
-                        if (null != albumLine)
-                            albumLine.setVisibility(View.GONE);
-                        if (null != tv)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                    if (null != trackInfoYear && 0 < trackInfoYear.length())
-                    {
-                        if (null != yearHeading)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (null != yearLine)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (null != tv)
-                        {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (null != yearHeading)
-                            yearHeading.setVisibility(View.GONE);
-                        if (null != yearLine)
-                            yearLine.setVisibility(View.GONE);
-                        if (null != tv)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (null != trackInfoShoutcast && 0 < trackInfoShoutcast.length())
-                    {
-                        if (null != shoutcastHeading)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (null != shoutcastLine)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (null != tv)
-                        {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (null != shoutcastHeading)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (null != shoutcastLine)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (null != tv)
-                            tv.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                    if (null != trackInfoDescription && 0 < trackInfoDescription.length())
-                    {
-                        if (null != descriptionHeading)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (null != descriptionLine)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (null != tv)
-                        {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (null != scrollView)
-                            {
-                                // The scroll is posted so it runs after the new text has been laid
-                                // out; scrolling earlier could be clamped to the old content
-                                // height.
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (null != descriptionHeading)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (null != descriptionLine)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (null != tv)
-                            tv.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoView();
             }
             break;
 
@@ -2506,19 +2376,19 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackUrl(audioItem.uri))
                         {
                             pendingInfoItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener(this, audioItem);
+                            Audio503109$16 listener = new Audio503109$16(this, audioItem);
                             currentInfoTask = new StreamInfoTask(listener);
                             ((StreamInfoTask)currentInfoTask).execute(new String[] { audioItem.uri });
                         }
                         else
                         {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                     }
                     else
                     {
                         pendingInfoItem = audioItem;
-                        FileMetadataListener listener = new FileMetadataListener(this, audioItem);
+                        Audio503109$17 listener = new Audio503109$17(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2544,7 +2414,8 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                             catch (IOException e)
                             {
                                 // If the asset cannot be opened, the pending state is cleared and
-                                // the progress dialog replaced by a toast on the main thread.
+                                // the progress dialog replaced by the info dialog with the item's
+                                // title and description alone, on the main thread.
                                 e.printStackTrace();
 
                                 currentInfoTask = null;
@@ -2552,17 +2423,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
                                 if (null != handler)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @SuppressWarnings("deprecation")
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Audio503109.this, getString(R.string.track_has_no_info, audioItem.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio503109$18(this, audioItem));
                                 }
                             }
                         }
@@ -2579,21 +2440,174 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                     // progress dialog is closed again.
                     if (null != handler)
                     {
-                        handler.post(new Runnable()
+                        handler.post(new Audio503109$19(this));
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * Fills the track info dialog's view from the trackInfo* fields.
+     */
+    void updateTrackInfoView()
+    {
+        // Each section, with its heading and divider, is shown only when its text is
+        // non-empty, and hidden together otherwise.
+        if (showingTrackInfo && null != trackInfoView)
+        {
+            // set up the dialog content view with track info
+            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+            if (null != tv)
+                tv.setText(null != trackInfoTitle && 0 < trackInfoTitle.length() ? trackInfoTitle : getString(R.string.track_has_no_title));
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if (null != trackInfoArtist && 0 < trackInfoArtist.length())
+            {
+                if (null != artistHeading)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (null != artistLine)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (null != tv)
+                {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (null != artistHeading)
+                    artistHeading.setVisibility(View.GONE);
+                if (null != artistLine)
+                    artistLine.setVisibility(View.GONE);
+                if (null != tv)
+                    tv.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if (null != trackInfoAlbum && 0 < trackInfoAlbum.length())
+            {
+                if (null != albumHeading)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (null != albumLine)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (null != tv)
+                {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (null != albumHeading)
+                    albumHeading.setVisibility(View.GONE);
+                if (null != albumLine)
+                    albumLine.setVisibility(View.GONE);
+                if (null != tv)
+                    tv.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (null != trackInfoYear && 0 < trackInfoYear.length())
+            {
+                if (null != yearHeading)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (null != yearLine)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (null != tv)
+                {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (null != yearHeading)
+                    yearHeading.setVisibility(View.GONE);
+                if (null != yearLine)
+                    yearLine.setVisibility(View.GONE);
+                if (null != tv)
+                    tv.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (null != trackInfoShoutcast && 0 < trackInfoShoutcast.length())
+            {
+                if (null != shoutcastHeading)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (null != shoutcastLine)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (null != tv)
+                {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (null != shoutcastHeading)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (null != shoutcastLine)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (null != tv)
+                    tv.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (null != trackInfoDescription && 0 < trackInfoDescription.length())
+            {
+                if (null != descriptionHeading)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (null != descriptionLine)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (null != tv)
+                {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (null != scrollView)
+                    {
+                        // The scroll is posted so it runs after the new text has been laid
+                        // out; scrolling earlier could be clamped to the old content
+                        // height.
+                        scrollView.post(new Runnable()
                         {
-                            @SuppressWarnings("deprecation")
                             @Override
                             public void run()
                             {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                Toast.makeText(Audio503109.this, R.string.audio_context_menu_no_track_selected, Toast.LENGTH_LONG).show();
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
                 }
             }
-            break;
+            else
+            {
+                if (null != descriptionHeading)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (null != descriptionLine)
+                    descriptionLine.setVisibility(View.GONE);
+                if (null != tv)
+                    tv.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2791,16 +2805,16 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        public void onStreamMetadataAvailable(StreamMetadata metadata)
+        public void onStreamMetadataAvailable(TrackResult metadata)
         {
             activity.showTrackInfo(audioItem, metadata);
         }
 
-        public void onLocalAssetMetadataAvailable(AssetMetadata metadata)
+        public void onLocalAssetMetadataAvailable(TrackResult metadata)
         {
         }
 
-        public void onLocalFileMetadataAvailable(FileMetadata metadata)
+        public void onLocalFileMetadataAvailable(TrackResult metadata)
         {
         }
 
@@ -2835,11 +2849,11 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         {
         }
 
-        public void onStreamMetadataAvailable(StreamMetadata metadata)
+        public void onStreamMetadataAvailable(TrackResult metadata)
         {
         }
 
-        public void onLocalFileMetadataAvailable(FileMetadata metadata)
+        public void onLocalFileMetadataAvailable(TrackResult metadata)
         {
             // Missing album, artist or year become "", which hides that dialog section.
             activity.trackInfoAlbum = null != metadata.album ? metadata.album : "";
@@ -2864,7 +2878,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        public void onLocalAssetMetadataAvailable(AssetMetadata metadata)
+        public void onLocalAssetMetadataAvailable(TrackResult metadata)
         {
             activity.trackInfoAlbum = null != metadata.album ? metadata.album : "";
             activity.trackInfoArtist = null != metadata.artist ? metadata.artist : "";
@@ -3188,8 +3202,8 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
             if (null != currentPlaylist && null != activity.audioCacheService)
             {
-                boolean keepCached = CachePrefs.keepCachedFiles();
-                boolean resumeQueued = CachePrefs.resumeQueuedDownloads();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (null != activity.audioService)
                 {
@@ -3221,27 +3235,27 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                                     updated = true;
                                 }
                             }
-                            else if (CacheItem.State.DOWNLOADED == cacheItem.state)
+                            else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state)
                             {
                                 if (keepCached && activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCacheService.setPinned(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 updated = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are requested again only for downloadable, non-live
                             // items.
-                            if (resumeQueued && CacheItem.State.QUEUED == state)
+                            if (resumeQueued && CacheItem.CacheState.QUEUED == state)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                    activity.audioCacheService.downloadUri(audioItem.uri);
                             }
-                            else if ((CacheItem.State.PLAYING == state || CacheItem.State.STREAMING == state)
+                            else if ((CacheItem.CacheState.PLAYING == state || CacheItem.CacheState.STREAMING == state)
                                     && (!isCurrentPlaylist || !isPlayingItem))
                             {
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3250,20 +3264,20 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                         // playing, PAUSED while paused. If it is neither, the item is skipped.
                         if (isCurrentPlaylist && isPlayingItem)
                         {
-                            CacheItem.State playState;
+                            CacheItem.CacheState playState;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    playState = CacheItem.State.STREAMING;
+                                    playState = CacheItem.CacheState.STREAMING;
                                 else
-                                    playState = CacheItem.State.PLAYING;
+                                    playState = CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
                                 if (!activity.audioService.isPaused())
                                     continue;
 
-                                playState = CacheItem.State.PAUSED;
+                                playState = CacheItem.CacheState.PAUSED;
                             }
 
                             activity.audioCacheService.setStatus(uri, playState);
@@ -3294,13 +3308,13 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                if (CacheItem.State.DOWNLOADED != cacheItem.state)
+                                if (CacheItem.CacheState.DOWNLOADED != cacheItem.state)
                                     continue;
 
                                 if (keepCached && activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCacheService.setPinned(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
 
                             updated = true;

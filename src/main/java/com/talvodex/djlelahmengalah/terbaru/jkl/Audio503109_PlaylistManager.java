@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.talvodex.djlelahmengalah.terbaru.jkl.Playlist.PlaylistBuilder;
 import com.talvodex.djlelahmengalah.terbaru.jkl.Playlist.PlaylistLoader;
-import com.talvodex.djlelahmengalah.terbaru.jkl.Playlist.PlaylistLoader.LoaderState;
+import com.talvodex.djlelahmengalah.terbaru.jkl.Playlist.PlaylistLoader.LoadMode;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,12 +116,12 @@ public class Audio503109_PlaylistManager extends IntentService {
 		// are stopped.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isLoading() == true || loader.isSaving() == true) {
-				loader.loadMode = LoaderState.CANCELLED;
+				loader.state = LoadMode.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isExpanding() == true || expander.isBuilding() == true) {
+			if (expander.isStarted() == true || expander.isRunning() == true) {
 				expander.cancel();
 			}
 		}
@@ -497,7 +497,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 		if (intent != null) {
 			if ("com.talvodex.djlelahmengalah.terbaru.jkl.Audio503109.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
-				if (loader != null) loader.loadMode = LoaderState.CANCELLED;
+				if (loader != null) loader.state = LoadMode.CANCELLED;
 				if (expander != null) expander.cancel();
 				this.stopSelf();
 			}

@@ -13,15 +13,15 @@ final class Audio503111$16
   }
 
   @Override
-  public final void onInfoLoaded(StreamMetadata paramStreamMetadata)
+  public final void onInfoLoaded(TrackResult paramStreamMetadata)
   {
-    Audio503111.showTrackInfo(this.outer, this.item, paramStreamMetadata);
+    this.outer.showTrackInfo(this.item, paramStreamMetadata);
   }
 
   @Override
   public final void onLoadFailed(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 record the returned text in lastBadHtml. All other codes are ignored.
+    // Only codes -3 and -1 record the stream url in lastBadHtml. All other codes are ignored.
     switch (paramInt)
     {
     default:

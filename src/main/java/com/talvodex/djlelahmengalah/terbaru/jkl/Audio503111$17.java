@@ -17,7 +17,7 @@ final class Audio503111$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio503111.clearTrackInfoState(this.outer);
+    this.outer.clearTrackInfoState();
     this.outer.trackInfoTitle = this.item.title;
     // A null result leaves artist, album and year empty. Title and description always come from
     // the item.
@@ -35,9 +35,9 @@ final class Audio503111$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio503111.refreshTrackInfo(this.outer);
+    this.outer.refreshTrackInfo();
     this.outer.showingTrackInfo = true;
-    Audio503111.prepareTrackInfoDialog(this.outer);
+    this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }

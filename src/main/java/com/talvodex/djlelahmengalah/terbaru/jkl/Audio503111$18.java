@@ -18,8 +18,8 @@ final class Audio503111$18
     // Same as a lookup with no result, except that the dialog is prepared before the fields are
     // set.
     this.outer.removeDialog(3);
-    Audio503111.clearTrackInfoState(this.outer);
-    Audio503111.prepareTrackInfoDialog(this.outer);
+    this.outer.clearTrackInfoState();
+    this.outer.prepareTrackInfoDialog();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio503111$18
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
     // Applies the fields set above.
-    Audio503111.refreshTrackInfo(this.outer);
+    this.outer.refreshTrackInfo();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -61,7 +61,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -203,16 +203,16 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPreserveState(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the local playlist is the service's object. Index changes
                         // made by the service show up in the list without copying.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setPreserveState(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -253,6 +253,10 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             // soon as it connects.
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.queueMerge("Audio503111_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio503111.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -263,7 +267,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private TitleBlinker blinker = new TitleBlinker(new Runnable() {
         @Override
         public void run() {
             // Does nothing until currentTimeView has been looked up.
@@ -283,11 +287,11 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -348,7 +352,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     result = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -456,9 +460,8 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, so a save from now on no longer restarts a fetch.
      * The dialog work is posted to handler so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
-        infoTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
+        clearTrackInfoState();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -496,8 +499,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    // A new info dialog starts scrolled to the top.
-                    trackInfoScrollY = 0;
+                    refreshTrackInfo();
 
                     showingTrackInfo = true;
                     // Setting showingTrackInfo before showDialog(2) is what lets onPrepareDialog
@@ -508,6 +510,21 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Drops the task and the pending item, so a save from now on no longer restarts a fetch.
+     */
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog starts scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -556,7 +573,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // A service list that is a version of the local one is not shuffled here; only the
             // local one was. Without a local list the service list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isVersionOf(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -603,7 +620,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.
                             ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -647,12 +664,12 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                              DialogInterface.OnClickListener listener,
                              DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -744,7 +761,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping its place. Both callers assign playlist =
-     * newPlaylist before calling, so the isIdentical test compares the service list with the new
+     * newPlaylist before calling, so the equals test compares the service list with the new
      * list itself. If the service holds some other list that is not the same as newPlaylist, this
      * returns early and the service keeps playing its own list.
      */
@@ -752,9 +769,9 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepareUpdate();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the
@@ -781,10 +798,10 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reports the same playing, paused or
                 // stopped state as the list it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -813,7 +830,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         if (tint == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                tint = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, toolbarThemeResId));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryTint = tint;
             }
         }
@@ -823,7 +840,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryTint = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, toolbarThemeResId), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryTint);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -930,8 +947,8 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPreserveState(false);
+            audioService.playerType = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.talvodex.djlelahmengalah.terbaru.jkl.extra.TRACK_INDEX", position);
@@ -1005,12 +1022,12 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio503111_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio503111/playlist_942322_797311_503111";
+        builder.path = "Audio503111/playlist_942322_797311_503111";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio503111_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio503111_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.talvodex.djlelahmengalah.terbaru.jkl.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio503111_track_files);
@@ -1058,7 +1075,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         // Without a connected service nothing autoplays here; onServiceConnected handles it later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSame(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // only start from this track if nothing else is playing
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(autoPlayTrack);
@@ -1071,7 +1088,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameAsService = playlist.isSame(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
@@ -1149,7 +1166,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1164,7 +1181,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      * on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1199,7 +1216,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1222,7 +1239,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1236,7 +1253,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasMedia()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown or it reads
                     // no_track, so an error or other text is kept.
@@ -1244,10 +1261,10 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1255,7 +1272,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -1279,7 +1296,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                     @Override
@@ -1318,7 +1335,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 this, Audio503111_PlaylistManager.class);
         intent.putExtra("com.talvodex.djlelahmengalah.terbaru.jkl.PlaylistManager.extra.FILENAME",
                 "Audio503111_playlist.json");
-        Audio503111_PlaylistManager.setPlaylist(playlist);
+        Audio503111_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1344,7 +1361,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int itemId) {
+    public void onItemSelected(int itemId) {
         // A negative id means the row has no position.
         if (itemId < 0) {
             return;
@@ -1360,7 +1377,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      * ringtone, notification and alarm request types, and 4 is share.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
@@ -1457,7 +1474,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String val = formatTrackTitle(audioItem);
                             if (val.length() == 0) {
-                                val = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+                                val = getString(R.string.listening_to, AppName.getName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1482,10 +1499,10 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        // Each download gets its own request code from IdGenerator. PendingIntents
+                        // Each download gets its own request code from RequestCodes. PendingIntents
                         // that share a request code and an equal intent are reused by the system,
                         // which would mix the extras of two downloads.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist cachePlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1510,7 +1527,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                         Intent loadPlaylistIntent = Audio503111_PlaylistManager.createLoadIntent(this,
                                 "Audio503111_playlist.json");
                         serviceIntent.putExtra("com.talvodex.djlelahmengalah.terbaru.jkl.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadPlaylistIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode,
@@ -1581,9 +1598,9 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the current track of the list the
                 // service is playing. Other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPreserveState(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1592,9 +1609,9 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPreserveState(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1607,17 +1624,17 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     // For the playing track the position is also reset with seekTo(0). For other
                     // rows only the stored progress is zeroed, which needs the cache service. The
                     // list is redrawn only if something was reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setPreserveState(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         updateView = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updateView = true;
                     }
 
@@ -1667,7 +1684,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             if (clickedButton == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio503111.this, audioService.getClass());
                     intent.putExtra("com.talvodex.djlelahmengalah.terbaru.jkl.extra.TRACK_INDEX",
@@ -1806,7 +1823,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1884,7 +1901,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getDefaultLabelId(this);
+            appLabelId = AppName.getResourceId(this);
         }
 
         // Set when the track info dialog was showing or being fetched
@@ -1934,7 +1951,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         // With no playlist held by the manager, an expandable list is loaded asynchronously from
         // Audio503111_playlist.json. Results come back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
         // A fixed list is built synchronously from the four resource arrays.
-        if (!Audio503111_PlaylistManager.hasPlaylist(this)) {
+        if (Audio503111_PlaylistManager.getCurrentPlaylist() == null) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio503111_track_types,
                     R.array.Audio503111_track_files);
@@ -1948,7 +1965,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this name identical to the one in expandPlaylist; both builders describe
                 // the same playlist.
-                builder.name = "Audio503111/playlist_942322_797311_503111";
+                builder.path = "Audio503111/playlist_942322_797311_503111";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio503111_track_files,
                         R.array.Audio503111_track_titles,
@@ -1957,7 +1974,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1979,7 +1996,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2003,10 +2020,10 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
@@ -2014,13 +2031,13 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             // Progress dialog while track info is fetched
@@ -2090,7 +2107,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2148,13 +2165,13 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 String title = "";
                 // Share text prefers the service's now-playing text, plus the uri when shareable,
                 // then the local current item, then the app label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasMedia()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2165,7 +2182,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     title = formatTrackTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+                    title = getString(R.string.listening_to, AppName.getName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2221,182 +2238,21 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 2: {
-                // The view is filled only when a result is ready. Each section below shows only
-                // for non-empty text.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    break;
-                }
-
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                            trackInfoTitle : getString(R.string.track_has_no_title));
-                    titleView.setText(title);
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after the new text has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+                prepareTrackInfoDialog();
                 break;
             }
 
             // Starts the fetch for pendingTrackItem. Live streams use StreamInfoTask unless their
             // uri matches lastBadHtml, assets use AssetMetadataTask, and everything else uses
-            // FileMetadataTask. Every path ends in showTrackInfo.
+            // FileMetadataTask. Every path ends in the track info dialog or, with no pending item,
+            // a toast.
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new InfoResultCallback() {
-                                @Override
-                                public void onComplete(TrackResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio503111$16(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
@@ -2406,12 +2262,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = item;
-                    InfoResultCallback callback = new InfoResultCallback() {
-                        @Override
-                        public void onComplete(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio503111$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
                         infoTask = assetInfoTask;
@@ -2430,12 +2281,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio503111$18(this, item));
                             }
                             return;
                         }
@@ -2449,18 +2295,177 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after recreation, the progress dialog is
                 // removed once this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio503111$19(this));
                 }
                 break;
             }
 
             default:
                 break;
+        }
+    }
+
+    /**
+     * Fills the track info dialog's view from the trackInfo* fields.
+     */
+    void prepareTrackInfoDialog() {
+        // The view is filled only when a result is ready. Each section below shows only
+        // for non-empty text.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+
+        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    trackInfoTitle : getString(R.string.track_has_no_title));
+            titleView.setText(title);
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setText(trackInfoArtist);
+                artistTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setText(trackInfoAlbum);
+                albumTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setText(trackInfoYear);
+                yearTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setText(trackInfoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(trackInfoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Scrolling is posted so it runs after the new text has been laid out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2553,12 +2558,12 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
 
             // Only expandable lists react to a restart. EXPANDED triggers a new expansion. SAVED
             // reloads with the same 24-hour (86400000 ms) max age as onCreate. Other statuses do
             // nothing.
-            PlaylistStatus status = Audio503111_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio503111_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2645,6 +2650,12 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.talvodex.djlelahmengalah.terbaru.jkl.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talvodex.djlelahmengalah.terbaru.jkl.broadcast.STATE_CHANGED");
             filter.addAction("com.talvodex.djlelahmengalah.terbaru.jkl.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2700,7 +2711,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio503111_PlaylistManager.cancelled(this)) {
+        if (playlistExpandable && !Audio503111_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2713,6 +2724,11 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2783,7 +2799,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 // always compare against the new list.
                 if (audioService != null) {
                     Playlist service = audioService.getPlaylist();
-                    serviceFollows = (service == null || service.isSame(playlist));
+                    serviceFollows = (service == null || service.isSamePlaylist(playlist));
                 }
                 // The modes are read from preferences before the loaded list is installed and then
                 // written onto it, so a loaded list never overrides the user's shuffle and repeat
@@ -2791,7 +2807,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode prevRepeat = getRepeatMode();
                 Playlist.ShuffleMode prevMode = getShuffleMode();
 
-                Playlist temp = Audio503111_PlaylistManager.loader();
+                Playlist temp = Audio503111_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null) {
                     playlist = temp;
@@ -2810,7 +2826,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here because serviceFollows is only set true
                         // after that check.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
@@ -2827,14 +2843,14 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 boolean serviceFollows = false;
                 if (audioService != null) {
                     Playlist service = audioService.getPlaylist();
-                    serviceFollows = (service == null || service.isSame(playlist));
+                    serviceFollows = (service == null || service.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode prevRepeat = getRepeatMode();
                 Playlist.ShuffleMode prevMode = getShuffleMode();
 
                 // No save follows this branch; expandPlaylist already set SAVE_AFTER_EXPANDING on
                 // its request.
-                Playlist temp = Audio503111_PlaylistManager.loader();
+                Playlist temp = Audio503111_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null) {
                     playlist = temp;
@@ -2847,11 +2863,11 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceFollows) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
-                // Progress stops even when loader() returns null, so the refresh indicator cannot
+                // Progress stops even when getCurrentPlaylist() returns null, so the refresh indicator cannot
                 // stay running after an expansion finishes.
                 stopRefreshProgress();
             }
@@ -2958,7 +2974,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.talvodex.djlelahmengalah.terbaru.jkl.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.talvodex.djlelahmengalah.terbaru.jkl.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3013,7 +3029,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isFromService = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isFromService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for its
                     // item so isSameAs matches no row.
                     AudioItem serviceItem = (isFromService ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3026,8 +3042,8 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
@@ -3081,8 +3097,8 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);

@@ -46,7 +46,7 @@ public class Audio503111_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -64,7 +64,7 @@ public class Audio503111_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
             }
         }
@@ -174,7 +174,7 @@ public class Audio503111_PlaylistManager extends IntentService {
                             // onStartCommand and onDestroy can cancel it midway.
                             playlistBuilder = new Playlist.PlaylistBuilder(
                                     initial.id,
-                                    initial.name);
+                                    initial.title);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -210,7 +210,7 @@ public class Audio503111_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the initial playlist, before currentPlaylist is replaced.
-                        AudioService.playlistExpanded(initial);
+                        AudioService.onPlaylistExpanded(initial);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -256,7 +256,7 @@ public class Audio503111_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // the load was cancelled or did not complete
                     return result;
@@ -274,9 +274,9 @@ public class Audio503111_PlaylistManager extends IntentService {
                         return result;
                     }
                 }
-                result = playlistLoader.getPlaylist(this);
+                result = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException no_file) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException bad_dir) {

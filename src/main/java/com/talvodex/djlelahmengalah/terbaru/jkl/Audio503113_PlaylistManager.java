@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.talvodex.djlelahmengalah.terbaru.jkl.Playlist.PlaylistExpander;
+import com.talvodex.djlelahmengalah.terbaru.jkl.Playlist.PlaylistBuilder;
 import com.talvodex.djlelahmengalah.terbaru.jkl.Playlist.PlaylistLoader;
 import com.talvodex.djlelahmengalah.terbaru.jkl.Playlist.PlaylistLoader.LoadMode;
 
@@ -83,7 +83,7 @@ public class Audio503113_PlaylistManager extends IntentService {
      */
     private volatile PlaylistLoader loader;
 
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     /**
      * The static readers cannot see this field and use the copy in SharedPreferences written by
@@ -209,8 +209,8 @@ public class Audio503113_PlaylistManager extends IntentService {
                 // Now is taken before reading, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filePath);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filePath);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillisecs of zero or less turns the age check off. A timestamp in
                     // the future (negative age) also counts as stale. Example: now 100000,
@@ -218,7 +218,7 @@ public class Audio503113_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE); // too old
                     } else {
-                        currentPlaylist = loader.toPlaylist(this);
+                        currentPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(currentPlaylist);
                     }
@@ -251,13 +251,13 @@ public class Audio503113_PlaylistManager extends IntentService {
         loader = new PlaylistLoader(currentPlaylist);
         if (loader != null) {
             try {
-                loader.write(this, filePath);
+                loader.save(this, filePath);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_ACTION_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filePath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -307,7 +307,7 @@ public class Audio503113_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -328,11 +328,11 @@ public class Audio503113_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Only loads are cancelled here. A write in progress under SAVING is allowed to
             // finish.
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.mode = LoadMode.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = LoadMode.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -376,7 +376,7 @@ public class Audio503113_PlaylistManager extends IntentService {
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filePath);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
@@ -391,7 +391,7 @@ public class Audio503113_PlaylistManager extends IntentService {
                                     status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
                                     filePath);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 
                         }
                     }
@@ -435,7 +435,7 @@ public class Audio503113_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander
-                                = new PlaylistExpander(
+                                = new PlaylistBuilder(
                                 playlist.id, playlist.title
                         );
                         if (this.expander != null) {
@@ -474,7 +474,7 @@ public class Audio503113_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         expandedPlaylistIntent.putExtra
                                 (EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedPlaylistIntent);
+                        broadcastManager.sendBroadcast(expandedPlaylistIntent);
                     }
                     if (saveAfterExpanding) {
                         // Saving comes after the EXPANDED broadcast, so status moves from EXPANDED
@@ -521,7 +521,7 @@ public class Audio503113_PlaylistManager extends IntentService {
 
                 // kill current action in progress
                 if (loader != null) {
-                    loader.mode = LoadMode.CANCELLED;
+                    loader.state = LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
     private void markPending(String uri) {
         if (pendingUris == null) {
-            pendingUris = new android.support.v4.f.b<String>();
+            pendingUris = new android.support.v4.util.ArraySet<String>();
         }
 
         pendingUris.add(uri);

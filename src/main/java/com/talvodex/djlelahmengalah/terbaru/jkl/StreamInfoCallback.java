@@ -12,13 +12,13 @@ final class StreamInfoCallback implements StreamInfoTask.Callback
 	}
 
     @Override
-    public final void onStreamMetadata(StreamMetadata metadata)
+    public final void onInfoLoaded(TrackResult metadata)
     {
 		owner.handleStreamMetadata(item, metadata);
 	}
 
     @Override
-    public final void onStreamError(String reason, int error)
+    public final void onLoadFailed(String reason, int error)
     {
         // Only error codes -3 and -1 record the reason in lastBadHtml; other codes are ignored.
         if (error == -3 || error == -1)

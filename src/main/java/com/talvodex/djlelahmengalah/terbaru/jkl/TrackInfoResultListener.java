@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements TrackInfoListener
 	}
 
     @Override
-    public final void onTrackResult(TrackResult trackResult)
+    public final void onResult(TrackResult trackResult)
     {
 		// Dialog 3 is removed and pending track info cleared before dialog 2 is shown.
 		owner.removeDialog(3);

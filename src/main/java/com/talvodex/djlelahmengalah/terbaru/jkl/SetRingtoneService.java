@@ -1,0 +1,148 @@
+package com.talvodex.djlelahmengalah.terbaru.jkl;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Sets a track as the default ringtone, notification sound or alarm sound: copies its audio into
+ * the public directory for that kind of sound, registers the copy with MediaStore and makes it the
+ * default. Broadcasts RINGTONE_SET on success and ERROR on any failure.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.talvodex.djlelahmengalah.terbaru.jkl.SetRingtoneService.";
+
+    private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+
+    private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        boolean done = false;
+
+        if (intent != null) {
+            AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+            String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+            int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+
+            if (item != null) {
+                try {
+                    done = setSound(item, folder, type);
+                } catch (IOException | SecurityException e) {
+                    done = false;
+                }
+            }
+        }
+
+        Intent result = new Intent();
+        result.setAction(done ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private boolean setSound(AudioItem item, String folder, int type) throws IOException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        if (name == null || name.length() == 0) {
+            return false;
+        }
+
+        String directory;
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            directory = Environment.DIRECTORY_NOTIFICATIONS;
+        } else if (type == RingtoneManager.TYPE_ALARM) {
+            directory = Environment.DIRECTORY_ALARMS;
+        } else {
+            directory = Environment.DIRECTORY_RINGTONES;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            return false;
+        }
+        File file = new File(dir, name);
+
+        copy(item, folder, file);
+
+        String path = file.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        // A row left by an earlier copy to the same path is replaced.
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        Uri soundUri = getContentResolver().insert(contentUri, values);
+        if (soundUri == null) {
+            return false;
+        }
+
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+        return true;
+    }
+
+    /** Copies a bundled asset (folder + "/" + uri, or uri alone), a remote file or a local file. */
+    private void copy(AudioItem item, String folder, File to) throws IOException {
+        HttpURLConnection connection = null;
+        InputStream in;
+
+        if (item.isAsset()) {
+            in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+        } else if (item.isRemote()) {
+            connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                throw new IOException("HTTP " + code + " for " + item.uri);
+            }
+            in = connection.getInputStream();
+        } else {
+            in = new FileInputStream(Uri.parse(item.uri).getPath());
+        }
+
+        try {
+            OutputStream out = new FileOutputStream(to);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.talvodex.djlelahmengalah.terbaru.jkl;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: opens the launcher activity named by -Dscreen (Audio503109 or Audio503111) the way Android does, with
+ * Host doing the host's part, prints its view tree and writes a screenshot to target/launch/. Surefire's default
+ * includes don't match its name, so only `mvn test -Dtest=LaunchApp` runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    @Test
+    public void launch() throws Exception {
+        String name = System.getProperty("screen", "Audio503109");
+        Class<? extends Activity> cls = Class.forName(getClass().getPackage().getName() + "." + name)
+                .asSubclass(Activity.class);
+        try (ActivityController<? extends Activity> controller = Host.launch(cls)) {
+            Activity activity = controller.get();
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            // Audio503111's list appears once its feed has been expanded.
+            Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+            View root = activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getWidth(), root.getHeight());
+            System.out.println("Started " + name + " (" + activity.getTitle() + ") "
+                    + root.getWidth() + "x" + root.getHeight());
+            dump(root, "  ");
+
+            File png = new File("target/launch/" + name + ".png");
+            png.getAbsoluteFile().getParentFile().mkdirs();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (OutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + png.getAbsolutePath());
+        }
+    }
+
+    private static void dump(View view, String indent) {
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                line.append(" #").append(Integer.toHexString(view.getId()));
+            }
+        }
+        if (view instanceof TextView) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view.getVisibility() != View.VISIBLE) {
+            line.append(" (hidden)");
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
