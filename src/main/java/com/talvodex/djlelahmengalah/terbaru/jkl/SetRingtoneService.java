@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,7 +52,7 @@ public class SetRingtoneService extends IntentService {
             if (item != null) {
                 try {
                     done = setSound(item, folder, type);
-                } catch (IOException | SecurityException e) {
+                } catch (IOException | SecurityException | IllegalArgumentException e) {
                     done = false;
                 }
             }
@@ -77,17 +78,8 @@ public class SetRingtoneService extends IntentService {
         } else {
             directory = Environment.DIRECTORY_RINGTONES;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return false;
-        }
-        File file = new File(dir, name);
 
-        copy(item, folder, file);
-
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
@@ -96,50 +88,71 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A row left by an earlier copy to the same path is replaced.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-        if (soundUri == null) {
-            return false;
+        Uri soundUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage ignores DATA paths: MediaStore places the file in the public
+            // directory and takes its bytes through the new row.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) {
+                return false;
+            }
+            try {
+                copy(item, folder, getContentResolver().openOutputStream(soundUri));
+            } catch (IOException e) {
+                getContentResolver().delete(soundUri, null, null);
+                throw e;
+            }
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                return false;
+            }
+            File file = new File(dir, name);
+            copy(item, folder, new FileOutputStream(file));
+
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            if (soundUri == null) {
+                return false;
+            }
         }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return true;
     }
 
-    /** Copies a bundled asset (folder + "/" + uri, or uri alone), a remote file or a local file. */
-    private void copy(AudioItem item, String folder, File to) throws IOException {
+    /** Copies a bundled asset (folder + "/" + uri, or uri alone), a remote file or a local file; closes out. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
-        InputStream in;
-
-        if (item.isAsset()) {
-            in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-        } else if (item.isRemote()) {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " for " + item.uri);
-            }
-            in = connection.getInputStream();
-        } else {
-            in = new FileInputStream(Uri.parse(item.uri).getPath());
-        }
+        InputStream in = null;
 
         try {
-            OutputStream out = new FileOutputStream(to);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            if (item.isAsset()) {
+                in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+            } else if (item.isRemote()) {
+                connection = (HttpURLConnection) new URL(item.uri).openConnection();
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code + " for " + item.uri);
                 }
-            } finally {
-                out.close();
+                in = connection.getInputStream();
+            } else {
+                in = new FileInputStream(Uri.parse(item.uri).getPath());
+            }
+
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
+            if (in != null) {
+                in.close();
+            }
             if (connection != null) {
                 connection.disconnect();
             }

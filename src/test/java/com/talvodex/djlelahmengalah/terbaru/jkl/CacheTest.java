@@ -21,7 +21,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -71,13 +70,10 @@ public class CacheTest {
         newProcess();
     }
 
-    /** What a new process starts without: the static map registry and local broadcast receivers. */
+    /** What a new process starts without: the static map registry, the local broadcast receivers, the services. */
     private void newProcess() {
-        for (String name : FILES) {
-            AudioCacheService.registerMap(name, null);
-        }
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Host.reset();
+        Host.install();
         got.clear();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {

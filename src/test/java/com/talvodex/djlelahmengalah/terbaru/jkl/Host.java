@@ -1,6 +1,7 @@
 package com.talvodex.djlelahmengalah.terbaru.jkl;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,7 +9,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -16,9 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import stubs.StandInServer;
 
 /**
@@ -35,7 +44,10 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the stand-in server, gives the player media for any source, and connects the two bound services. */
+    /**
+     * Starts the stand-in server, gives the player media for any source, and connects the two bound services. A test
+     * that registers receivers before it launches a screen calls this first.
+     */
     public static void install() {
         StandInServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -105,9 +117,19 @@ public final class Host {
         return controller == null ? null : (T) controller.get();
     }
 
-    /** Forgets the live services, so that the next start or bind creates them anew. */
+    /**
+     * A new process: the live services, the local broadcast receivers and the app's statics are gone, and the next
+     * start or bind creates the services anew.
+     */
     public static void reset() {
         live.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio503074_PlaylistManager.setCurrentPlaylist(null);
+        Audio503109_PlaylistManager.setLoadedPlaylist(null);
+        Audio503111_PlaylistManager.setCurrentPlaylist(null);
+        Audio503113_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static void deliver(Intent intent) {
@@ -140,8 +162,8 @@ public final class Host {
 
     private static Map<Class<?>, ServiceController<? extends Service>> live() {
         if (owner != application()) {
-            // Each test runs in a new application: the services of an earlier one are gone.
-            live.clear();
+            // Each test runs in a new application, as in a new process.
+            reset();
             owner = application();
         }
         return live;
@@ -149,5 +171,35 @@ public final class Host {
 
     private static Application application() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Android's managed dialogs, installed by robolectric.properties. Robolectric's activity shadow keeps a table of
+     * its own instead: it prepares a dialog only when it creates it, does not dismiss it on removeDialog and leaves it
+     * out of the saved state.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
     }
 }

@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The player on both screens: their controls and menus drive the real AudioService through Host. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,7 @@ public class PlaybackTest {
 
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Host.install();
     }
 
     @Test
@@ -171,7 +170,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void audio503111PlaysARemoteEpisodeAndTheLiveStream() {
+    public void audio503111PlaysARemoteEpisodeAndTheLiveStreamPausesAndStops() {
         Audio503111 a = Host.launch(Audio503111.class).get();
         Host.runUntil(() -> rows(a).getAdapter() != null && rows(a).getAdapter().getItemCount() == 3);
         AudioService s = service();
@@ -186,6 +185,13 @@ public class PlaybackTest {
             assertEquals(list.getItem(i).title, text(a, R.id.track_title));
         }
         assertEquals(1, streams);
+        tap(a, R.id.pause);
+        assertEquals(PAUSED, s.getState());
+        tap(a, R.id.play);
+        assertEquals(PLAYING, s.getState());
+        menu(a, R.id.stop);
+        assertEquals(STOPPED, s.getState());
+        assertEquals("0:00", text(a, R.id.time_current));
     }
 
     @Test
@@ -255,23 +261,29 @@ public class PlaybackTest {
 
     @Test
     public void autoplayLoadsTheMissingPlaylistAndPlaysTheTrack() throws Exception {
-        // The screen saves its list; then a new process gets the autoplay intent a download sends.
-        Host.launch(Audio503109.class).pause().stop().destroy();
+        // The screen saves its list on stop; then a new process gets the autoplay intent a download sends.
+        ActivityController<Audio503111> c = Host.launch(Audio503111.class);
+        Host.runUntil(() -> rows(c.get()).getAdapter() != null && rows(c.get()).getAdapter().getItemCount() == 3);
+        Playlist saved = service().getPlaylist();
+        c.pause().stop().destroy();
+        Host.run();
         Host.reset();
         Application app = RuntimeEnvironment.getApplication();
-        Intent load = Audio503109_PlaylistManager.createLoadIntent(app, "Audio503109_playlist.json");
+        Intent load = Audio503111_PlaylistManager.createLoadIntent(app, "Audio503111_playlist.json");
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 2)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYER_TYPE", 0)
-                .putExtra(P + "extra.PLAYLIST_ID", Audio503109.class.getName())
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio503109_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.PLAYLIST_ID", saved.id)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio503111_PlaylistManager.getPrefix())
+                .putExtra(P + "extra.TITLE", saved.getItem(1).title)
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         PendingIntent.getService(app, 2, play, 0).send();
         Host.run();
         AudioService s = service();
         assertEquals(PLAYING, s.getState());
-        assertEquals(Audio503109.class.getName(), s.getPlaylist().id);
-        assertEquals(2, s.getPlaylist().getCurrentIndex());
+        assertEquals(saved.id, s.getPlaylist().id);
+        assertEquals(1, s.getPlaylist().getCurrentIndex());
+        assertEquals(saved.getItem(1).uri, s.getCurrentItem().uri);
     }
 
     private static AudioService service() {

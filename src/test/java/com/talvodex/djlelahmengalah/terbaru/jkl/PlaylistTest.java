@@ -48,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-import stubs.StandInServer;
 
 /** The playlist: both screens' lists, the four playlist managers, the file, feeds and stepping. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,14 +136,8 @@ public class PlaylistTest {
     }
 
     @Before
-    public void emptySlots() {
-        // The support library keeps one LocalBroadcastManager per process, still holding the receivers of the
-        // activities of earlier tests; each test starts with a new application and a new one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        StandInServer.start();
-        for (Manager manager : MANAGERS) {
-            manager.setSlot.accept(null);
-        }
+    public void newProcess() {
+        Host.install();
     }
 
     // Jobs
@@ -203,7 +196,11 @@ public class PlaylistTest {
         recorder.clear();
 
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.refresh));
+        // The refresh item turns into a spinner while the list expands.
+        MenuItem refresh = ReflectionHelpers.getField(controller.get(), "refreshMenuItem");
+        assertNotNull(refresh.getActionView());
         Host.runUntil(() -> recorder.kinds.contains("SAVED"));
+        assertNull(refresh.getActionView());
         assertEquals("EXPANDED", recorder.kinds.get(0));
         assertEquals(PlaylistStatus.SAVED, M11.status());
         assertListShowsFeed(list(controller.get()));

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,16 +18,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import java.io.File;
+import android.widget.TextView;
+import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -36,13 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** A row's context menu sets its track as ringtone, notification or alarm sound through SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +55,8 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Host.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -87,25 +87,17 @@ public class RingtoneTest {
     @Test
     public void aRemoteEpisodeIsFetchedAndSet() throws Exception {
         Audio503111 a = Host.launch(Audio503111.class).get();
-        Host.runUntil(() -> Host.service(AudioService.class).getPlaylist() != null
-                && Host.service(AudioService.class).getPlaylist().size() == 3);
-        Playlist list = Host.service(AudioService.class).getPlaylist();
+        Playlist list = expandedList();
         int episode = list.getItem(0).type.isLiveStream() ? 1 : 0;
-        allowSettings(true);
-        shadowOf(app).grantPermissions(STORAGE);
+        allowAll();
         a.onContextItemSelected(PlaybackTest.menuItem(2, episode));
         Host.runUntil(() -> !results.isEmpty());
         assertEquals("RINGTONE_SET", results.get(0));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                Uri.parse(list.getItem(episode).uri).getLastPathSegment());
-        try (InputStream served = new java.net.URL(list.getItem(episode).uri).openStream()) {
-            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(copy.toPath()));
-        }
-        assertDefaultIsInsertedRow(RingtoneManager.TYPE_NOTIFICATION, copy);
+        assertArrayEquals(read(new URL(list.getItem(episode).uri).openStream()), defaultSound(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
-    public void writeSettingsAndStorageGrantedAfterAskingSetTheSound() {
+    public void writeSettingsAndStorageGrantedAfterAskingSetTheSound() throws Exception {
         Audio503109 a = Host.launch(Audio503109.class).get();
         allowSettings(false);
         a.onContextItemSelected(PlaybackTest.menuItem(3, 0));
@@ -122,8 +114,7 @@ public class RingtoneTest {
         Host.run();
         assertEquals("RINGTONE_SET", results.get(0));
         Playlist list = Host.service(AudioService.class).getPlaylist();
-        assertDefaultIsInsertedRow(RingtoneManager.TYPE_ALARM,
-                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), list.getItem(0).uri));
+        assertArrayEquals(asset(list, 0), defaultSound(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -147,12 +138,9 @@ public class RingtoneTest {
     @Test
     public void liveStreamsAndMissingStorageAreRefusedWithAToast() {
         Audio503111 a = Host.launch(Audio503111.class).get();
-        Host.runUntil(() -> Host.service(AudioService.class).getPlaylist() != null
-                && Host.service(AudioService.class).getPlaylist().size() == 3);
-        Playlist list = Host.service(AudioService.class).getPlaylist();
+        Playlist list = expandedList();
         int stream = list.getItem(0).type.isLiveStream() ? 0 : list.getItem(1).type.isLiveStream() ? 1 : 2;
-        allowSettings(true);
-        shadowOf(app).grantPermissions(STORAGE);
+        allowAll();
         a.onContextItemSelected(PlaybackTest.menuItem(3, stream));
         assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
@@ -170,7 +158,6 @@ public class RingtoneTest {
         app.startService(new Intent(app, SetRingtoneService.class)
                 .putExtra(P + "AUDIO_ITEM", missing)
                 .putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
-        Host.install();
         Host.run();
         assertEquals("ERROR", results.get(0));
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
@@ -178,57 +165,57 @@ public class RingtoneTest {
 
     private void assertSetAs(int group, int type, String directory, String flag) throws Exception {
         Audio503109 a = Host.launch(Audio503109.class).get();
-        allowSettings(true);
-        shadowOf(app).grantPermissions(STORAGE);
+        allowAll();
         Playlist list = Host.service(AudioService.class).getPlaylist();
         a.onContextItemSelected(PlaybackTest.menuItem(group, 1));
         Host.run();
         assertEquals("RINGTONE_SET", results.get(0));
-        AudioItem item = list.getItem(1);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(directory), item.uri);
-        try (InputStream asset = app.getAssets().open(list.folder + "/" + item.uri)) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
-        }
-        ContentValues values = lastInsert();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(item.title, values.getAsString(MediaStore.MediaColumns.TITLE));
+        assertArrayEquals(asset(list, 1), defaultSound(type));
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+        assertEquals(directory, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(list.getItem(1).title, values.getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals(Boolean.TRUE, values.getAsBoolean(flag));
         assertEquals(Boolean.FALSE, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_MUSIC));
-        assertDefaultIsInsertedRow(type, copy);
+    }
+
+    /** The bytes of the sound that is now the default of this type. */
+    private byte[] defaultSound(int type) throws IOException {
+        return read(app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type)));
+    }
+
+    private byte[] asset(Playlist list, int index) throws IOException {
+        return read(app.getAssets().open(list.folder + "/" + list.getItem(index).uri));
+    }
+
+    private static byte[] read(InputStream stream) throws IOException {
+        try (InputStream in = stream) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Audio503111's list once its feed is expanded: two episodes and the live stream. */
+    private static Playlist expandedList() {
+        Host.runUntil(() -> Host.service(AudioService.class).getPlaylist() != null
+                && Host.service(AudioService.class).getPlaylist().size() == 3);
+        return Host.service(AudioService.class).getPlaylist();
+    }
+
+    private void allowAll() {
+        allowSettings(true);
+        shadowOf(app).grantPermissions(STORAGE);
     }
 
     /** Settings.System.canWrite follows the WRITE_SETTINGS app-op, as on a device. */
     private void allowSettings(boolean allowed) {
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-        ((ShadowAppOpsManager) org.robolectric.shadow.api.Shadow.extract(ops)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+        ((ShadowAppOpsManager) Shadow.extract(ops)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private static ShadowContentResolver.InsertStatement lastInsertStatement() {
-        List<ShadowContentResolver.InsertStatement> inserts =
-                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
-        return inserts.get(inserts.size() - 1);
-    }
-
-    private static ContentValues lastInsert() {
-        return lastInsertStatement().getContentValues();
-    }
-
-    private static Uri lastInsertUri() {
-        return lastInsertStatement().getUri();
-    }
-
-    /** The default for the type is a row of the content uri the copy was inserted into. */
-    private static void assertDefaultIsInsertedRow(int type, File copy) {
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type);
-        Uri into = MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath());
-        assertEquals(into, ContentUris.removeId(sound));
-        assertEquals(into, lastInsertUri());
     }
 
     private static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void answer(int button) {

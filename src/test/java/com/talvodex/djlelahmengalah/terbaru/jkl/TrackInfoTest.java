@@ -29,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -87,7 +88,12 @@ public class TrackInfoTest {
     }
 
     @Before
-    public void resetServer() {
+    public void setUp() {
+        Host.install();
+        resetServer();
+    }
+
+    private static void resetServer() {
         code = 200;
         page = "<html><body>4,1,9,50,3,96,Someone - Something</body></html>";
         gate = new CountDownLatch(0);
@@ -97,7 +103,7 @@ public class TrackInfoTest {
     @Test
     public void bundledTrackShowsItsTagsAndDescription() throws IOException {
         Audio503109 screen = Host.launch(Audio503109.class).get();
-        Playlist list = ReflectionHelpers.getField(screen, "playlist");
+        Playlist list = playlist(screen);
         AudioItem item = list.getItem(0);
         // The retriever's shadow knows an asset by its offset in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -189,7 +195,7 @@ public class TrackInfoTest {
     public void theDialogAndItsScrollComeBackAfterRecreation() {
         ActivityController<Audio503109> controller = Host.launch(Audio503109.class);
         AudioItem item = playlist(controller.get()).getItem(2);
-        item.description = String.join("\n", java.util.Collections.nCopies(300, item.description));
+        item.description = String.join("\n", Collections.nCopies(300, item.description));
         trackInfo(controller.get(), 2);
         ScrollView scroll = (ScrollView) infoDialog().findViewById(R.id.scrollview);
         Host.run();
@@ -200,7 +206,7 @@ public class TrackInfoTest {
         Host.run();
 
         Dialog dialog = infoDialog();
-        assertTrue(controller.get().showingTrackInfo);
+        assertEquals(controller.get(), dialog.getOwnerActivity());
         assertEquals(item.title, text(dialog, R.id.title_text));
         assertEquals(item.description, text(dialog, R.id.description_text));
         assertEquals(500, ((ScrollView) dialog.findViewById(R.id.scrollview)).getScrollY());
