@@ -1,8 +1,11 @@
 package com.talvodex.djlelahmengalah.terbaru.jkl;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: opens the launcher activity named by -Dscreen (Audio503109 or Audio503111) the way Android does, with
- * Host doing the host's part, prints its view tree and writes a screenshot to target/launch/. Surefire's default
+ * Host doing the host's part, lets -Dclicks drive it, prints its view tree and writes a screenshot to target/launch/. Surefire's default
  * includes don't match its name, so only `mvn test -Dtest=LaunchApp` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,7 @@ public class LaunchApp {
             RecyclerView list = activity.findViewById(R.id.recycler);
             // Audio503111's list appears once its feed has been expanded.
             Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+            drive(activity, list, System.getProperty("clicks", ""));
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
@@ -52,6 +57,29 @@ public class LaunchApp {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         }
+    }
+
+    /**
+     * Drives the screen as a user would: each comma-separated step of -Dclicks taps a row ("row1"), a view or an
+     * options menu item by its id name ("play", "shuffle_mode_on"); then two seconds of playing time pass.
+     */
+    private static void drive(Activity activity, RecyclerView list, String clicks) {
+        for (String step : clicks.split(",")) {
+            if (step.startsWith("row")) {
+                list.getChildAt(Integer.parseInt(step.substring(3))).performClick();
+            } else if (!step.isEmpty()) {
+                int id = activity.getResources().getIdentifier(step, "id", activity.getPackageName());
+                View view = activity.findViewById(id);
+                if (view != null) {
+                    view.performClick();
+                } else {
+                    shadowOf(activity).clickMenuItem(id);
+                }
+            }
+            Host.run();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Host.run();
     }
 
     private static void dump(View view, String indent) {
