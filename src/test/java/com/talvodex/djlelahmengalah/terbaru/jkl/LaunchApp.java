@@ -3,12 +3,14 @@ package com.talvodex.djlelahmengalah.terbaru.jkl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: opens the launcher activity named by -Dscreen (Audio503109 or Audio503111) the way Android does, with
@@ -47,6 +51,11 @@ public class LaunchApp {
             System.out.println("Started " + name + " (" + activity.getTitle() + ") "
                     + root.getWidth() + "x" + root.getHeight());
             dump(root, "  ");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog:");
+                dump(dialog.getWindow().getDecorView(), "  ");
+            }
 
             File png = new File("target/launch/" + name + ".png");
             png.getAbsoluteFile().getParentFile().mkdirs();
@@ -60,13 +69,21 @@ public class LaunchApp {
     }
 
     /**
-     * Drives the screen as a user would: each comma-separated step of -Dclicks taps a row ("row1"), a view or an
-     * options menu item by its id name ("play", "shuffle_mode_on"); then two seconds of playing time pass.
+     * Drives the screen as a user would: each comma-separated step of -Dclicks taps a row ("row1"), picks an entry of
+     * a row's context menu ("hold1:0", the first entry) or taps a view or an options menu item by its id name
+     * ("play", "shuffle_mode_on"); then two seconds of playing time pass.
      */
     private static void drive(Activity activity, RecyclerView list, String clicks) {
         for (String step : clicks.split(",")) {
             if (step.startsWith("row")) {
                 list.getChildAt(Integer.parseInt(step.substring(3))).performClick();
+            } else if (step.startsWith("hold")) {
+                // A long press opens the row's context menu; the number after ':' picks its entry.
+                String[] row = step.substring(4).split(":");
+                list.getChildAt(Integer.parseInt(row[0])).performLongClick();
+                ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
+                int entry = Integer.parseInt(row[1]);
+                entries.performItemClick(entries.getChildAt(entry), entry, entry);
             } else if (!step.isEmpty()) {
                 int id = activity.getResources().getIdentifier(step, "id", activity.getPackageName());
                 View view = activity.findViewById(id);
