@@ -27,9 +27,6 @@ public class Audio503113 extends AndromoActivity {
     int trackInfoScrollY;
     /** The stream uri whose status page could not be read (StreamInfoCallback sets it). */
     volatile String lastBadHtml;
-    /** The item and the task of a running lookup. */
-    AudioItem pendingTrackItem;
-    InfoTask infoTask;
     private View trackInfoView;
 
     @Override
@@ -60,17 +57,6 @@ public class Audio503113 extends AndromoActivity {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
-                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        // Cancelling the progress dialog cancels the running lookup.
-                        if (infoTask != null) {
-                            infoTask.cancel(true);
-                            clearPendingTrackInfo();
-                            removeDialog(3);
-                        }
-                    }
-                });
                 return dialog;
             }
 
@@ -88,11 +74,10 @@ public class Audio503113 extends AndromoActivity {
     }
 
     /**
-     * Drops the running lookup's task and item.
+     * Drops the pending lookup. This screen holds none: the screen body that starts lookups is not
+     * written.
      */
     void clearPendingTrackInfo() {
-        infoTask = null;
-        pendingTrackItem = null;
     }
 
     /**

@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    static final String EXTRA_MERGE_AND_DELETE = "com.talvodex.djlelahmengalah.terbaru.jkl.extra.MERGE_AND_DELETE";
+    private static final String EXTRA_MERGE_AND_DELETE = "com.talvodex.djlelahmengalah.terbaru.jkl.extra.MERGE_AND_DELETE";
     private static final String BROADCAST = "com.talvodex.djlelahmengalah.terbaru.jkl.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {

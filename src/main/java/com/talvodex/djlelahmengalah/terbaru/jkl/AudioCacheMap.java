@@ -62,7 +62,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes in the other map's entries; where both hold a URI, the other map's entry wins.
+     * Takes in the other map's entries; where both hold a URI, the other map's entry wins, except
+     * that an entry without a file (a status change alone) keeps this map's file and its pin.
      */
     public void mergeFrom(AudioCacheMap other) {
         if (other == null || other == this) {
@@ -78,7 +79,15 @@ public class AudioCacheMap {
         }
 
         synchronized (this) {
-            entries.putAll(taken);
+            for (Map.Entry<String, CacheItem> e : taken.entrySet()) {
+                CacheItem mine = entries.get(e.getKey());
+                CacheItem item = e.getValue();
+                if (mine != null && item.path.length() == 0 && mine.path.length() > 0) {
+                    item.path = mine.path;
+                    item.pinned = mine.pinned;
+                }
+                entries.put(e.getKey(), item);
+            }
         }
     }
 

@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 public class AudioCacheSaver extends IntentService {
 
     private static final String BROADCAST = "com.talvodex.djlelahmengalah.terbaru.jkl.AudioCacheSaver.broadcast.";
-    static final int NOTIFICATION_ID = 2;
+    private static final int NOTIFICATION_ID = 2;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");

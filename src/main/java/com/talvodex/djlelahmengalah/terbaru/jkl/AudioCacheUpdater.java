@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     private static final String BROADCAST = "com.talvodex.djlelahmengalah.terbaru.jkl.AudioCacheUpdater.broadcast.";
     private static final String EXTRA_KEY = "com.talvodex.djlelahmengalah.terbaru.jkl.extra.KEY";
     private static final String EXTRA_PATH = "com.talvodex.djlelahmengalah.terbaru.jkl.extra.PATH";
-    static final int NOTIFICATION_ID = 3;
+    private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -72,11 +72,8 @@ public class AudioCacheUpdater extends IntentService {
             broadcast.putExtra(EXTRA_PATH, path);
             broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY, intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
 
-            PendingIntent autoplayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
-
-            if (autoplayIntent != null) {
-                broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-            }
+            broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
+                    intent.<PendingIntent>getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
         } catch (Exception e) {
             broadcast = new Intent(BROADCAST + "ERROR");
         }

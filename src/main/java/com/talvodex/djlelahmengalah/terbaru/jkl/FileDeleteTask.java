@@ -21,13 +21,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return paths.length > 0 && paths[0] != null && new File(paths[0]).delete();
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) {
-            callback.onResult(success);
-        }
+        callback.onResult(success);
     }
 }

@@ -134,11 +134,7 @@ public class FileDownloader extends Service {
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
 
-            String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
-
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_ACCEPT_HEADER));
 
             int code = connection.getResponseCode();
 
@@ -150,7 +146,7 @@ public class FileDownloader extends Service {
             String type = connection.getContentType();
             ArrayList<String> refused = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 
-            if (type != null && refused != null) {
+            if (type != null) {
                 String mime = type.split(";")[0].trim();
 
                 for (String r : refused) {
@@ -183,7 +179,8 @@ public class FileDownloader extends Service {
 
                     if (now - lastProgress >= PROGRESS_INTERVAL) {
                         lastProgress = now;
-                        sendProgress(request, path, done, total);
+                        // The total is 0 while the server has not told it.
+                        sendProgress(request, path, done, Math.max(total, 0));
                     }
                 }
             } finally {
@@ -203,11 +200,8 @@ public class FileDownloader extends Service {
             downloaded.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
             downloaded.putExtra(AudioCacheService.EXTRA_AUTOPLAY, request.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
 
-            PendingIntent autoplayIntent = request.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
-
-            if (autoplayIntent != null) {
-                downloaded.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-            }
+            downloaded.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
+                    request.<PendingIntent>getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
 
             send(downloaded);
         } catch (IOException e) {

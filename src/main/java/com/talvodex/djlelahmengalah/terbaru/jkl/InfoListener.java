@@ -1,19 +1,8 @@
 package com.talvodex.djlelahmengalah.terbaru.jkl;
 
 /**
- * The events of a track-info lookup, as Audio503109's StreamInfoListener and
- * FileMetadataListener receive them.
+ * The type of Audio503109's StreamInfoListener and FileMetadataListener. No task sends them
+ * events: the screen hands its lookups to its $16 and $17 helpers.
  */
 interface InfoListener {
-    void onInfoProgress(String message);
-
-    void onStreamMetadataAvailable(TrackResult metadata);
-
-    void onLocalAssetMetadataAvailable(TrackResult metadata);
-
-    void onLocalFileMetadataAvailable(TrackResult metadata);
-
-    void onInfoCancelled();
-
-    void onInfoComplete(int status);
 }

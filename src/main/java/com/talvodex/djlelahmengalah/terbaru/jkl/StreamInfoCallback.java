@@ -18,10 +18,10 @@ final class StreamInfoCallback implements StreamInfoTask.Callback
 	}
 
     @Override
-    public final void onLoadFailed(String reason, int error)
+    public final void onLoadFailed(String url, int error)
     {
-        // Only error codes -3 and -1 record the reason in lastBadHtml; other codes are ignored.
+        // Only error codes -3 and -1 record the stream url in lastBadHtml; other codes are ignored.
         if (error == -3 || error == -1)
-            owner.lastBadHtml = reason;
+            owner.lastBadHtml = url;
     }
 }

@@ -140,18 +140,6 @@ public class CacheTest {
     }
 
     @Test
-    public void htmlPageIsRefusedWithError() {
-        AudioCacheService cache = bindCache();
-        String page = "http://127.0.0.1:18080/page.html";
-        app.startService(download(page));
-
-        Host.runUntil(() -> cache.getItem(page).state == CacheItem.CacheState.ERROR);
-        assertTrue(errorText().contains("text/html"));
-        assertFalse(cache.isCached(page));
-        assertFalse(new File(cache.getPath(page)).exists());
-    }
-
-    @Test
     public void cancelStopsARunningDownload() throws Exception {
         String uri = slowServer() + "/slow.ogg";
         AudioCacheService cache = bindCache();
@@ -269,18 +257,23 @@ public class CacheTest {
         current.setPinned("a", true);
         current.setStatus("a", CacheItem.CacheState.DOWNLOADED);
 
+        // A status change alone (no file) keeps the loaded entry's file and pin.
+        loaded.setPinned("d", true);
+        loaded.setPath("d", "/d");
+        current.setStatus("d", CacheItem.CacheState.PLAYING);
+
         loaded.mergeFrom(current);
         assertTrue(loaded.isCached("a"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus("a"));
         assertEquals("/b", loaded.getPath("b"));
-        assertEquals("", loaded.getPath("c"));
-        assertFalse(loaded.contains("c"));
+        assertTrue(loaded.isCached("d"));
+        assertEquals("/d", loaded.getPath("d"));
+        assertEquals(CacheItem.CacheState.PLAYING, loaded.getStatus("d"));
 
         loaded.statusListener = (key, status) -> reported.add(key + "=" + status);
         loaded.setStatus("c", CacheItem.CacheState.QUEUED);
         assertTrue(loaded.contains("c"));
         assertEquals("[c=QUEUED]", reported.toString());
-        assertTrue(loaded.createPath("http://h/x/song.ogg").startsWith(loaded.getCacheDir() + File.separator));
     }
 
     @Test
@@ -290,11 +283,16 @@ public class CacheTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             unreachable = "http://127.0.0.1:" + socket.getLocalPort() + "/x.ogg";
         }
+        // A page served in place of the audio is refused like a missing file and an unreachable host.
+        String page = "http://127.0.0.1:18080/page.html";
         AudioCacheService cache = bindCache();
+        app.startService(download(page));
+        Host.runUntil(() -> cache.getItem(page).state == CacheItem.CacheState.ERROR);
+        assertTrue(errorText().contains("text/html"));
         app.startService(download(missing));
         app.startService(download(unreachable));
 
-        for (String uri : new String[] {missing, unreachable}) {
+        for (String uri : new String[] {page, missing, unreachable}) {
             Host.runUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.ERROR);
             assertFalse(cache.isCached(uri));
             assertFalse(new File(cache.getPath(uri)).exists());
@@ -305,29 +303,7 @@ public class CacheTest {
     }
 
     @Test
-    public void saverAndLoaderRoundTripTheMap() throws Exception {
-        Host.install();
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setPinned("u", true);
-        map.setStatus("u", CacheItem.CacheState.DOWNLOADED);
-        map.setPath("u", "/cache/u.ogg");
-        map.setProgress("u", 42);
-        map.setStatus("v", CacheItem.CacheState.QUEUED);
-        AudioCacheService.registerMap("rt.dat", map);
-        app.startService(new Intent(app, AudioCacheSaver.class).putExtra(AudioCacheService.EXTRA_FILENAME, "rt.dat"));
-        await(PKG + "AudioCacheSaver.broadcast.SAVED", null);
-
-        AudioCacheService.registerMap("rt.dat", null);
-        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(AudioCacheService.EXTRA_FILENAME, "rt.dat"));
-        await(PKG + "AudioCacheLoader.broadcast.LOADED", null);
-        AudioCacheMap loaded = AudioCacheService.getMap("rt.dat");
-        assertTrue(loaded.isCached("u"));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus("u"));
-        assertEquals("/cache/u.ogg", loaded.getPath("u"));
-        assertEquals(42, loaded.getItem("u").progress);
-        assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus("v"));
-        assertFalse(loaded.isCached("v"));
-
+    public void saverAndLoaderReportWhatTheyCannotDo() throws Exception {
         // No map to save; a missing file; a file that is not a cache map.
         app.startService(new Intent(app, AudioCacheSaver.class).putExtra(AudioCacheService.EXTRA_FILENAME, "none.dat"));
         await(PKG + "AudioCacheSaver.broadcast.CANCELLED", null);

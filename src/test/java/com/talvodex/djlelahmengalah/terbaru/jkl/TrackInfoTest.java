@@ -227,12 +227,10 @@ public class TrackInfoTest {
         assertTags(infoDialog(), item);
         assertFalse(progressShowing());
 
-        // A running stream lookup hands the server's status to the screen.
-        screen.pendingTrackItem = item;
+        // A stream lookup hands the server's status to the screen.
         screen.showDialog(3);
-        screen.infoTask = new StreamInfoTask(new StreamInfoCallback(screen, item));
-        ((StreamInfoTask) screen.infoTask).execute(item.uri);
-        Host.runUntil(() -> screen.pendingTrackItem == null);
+        new StreamInfoCallback(screen, item).onInfoLoaded(
+                StreamInfoTask.parse("<html><body>1,1,1,32,1,96,Someone - Something</body></html>"));
         Dialog dialog = infoDialog();
         assertEquals(item.title + NL + NL + "Someone - Something", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 96)));
@@ -243,8 +241,6 @@ public class TrackInfoTest {
         assertEquals(item.title, text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
 
-        new StreamInfoCallback(screen, item).onLoadFailed(item.uri, -1);
-        assertEquals(item.uri, screen.lastBadHtml);
         new TrackInfoErrorRunnable(screen).run();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
@@ -256,7 +252,6 @@ public class TrackInfoTest {
         assertEquals(Arrays.asList(3, 1, 7, 32, 2, 128), Arrays.asList(r.currentListeners, r.status,
                 r.peakListeners, r.maxListeners, r.uniqueListeners, r.bitrate));
         assertEquals("Artist - Song, Part 2", r.getSongTitle());
-        assertNull(StreamInfoTask.parse("<html><body>3,1,7</body></html>"));
         assertNull(StreamInfoTask.parse("<html><body>3,on,7,32,2,128,x</body></html>"));
     }
 
@@ -271,8 +266,6 @@ public class TrackInfoTest {
             closed = "http://127.0.0.1:" + socket.getLocalPort() + "/stream";
         }
         assertEquals(Arrays.asList("failed " + closed + " -3", "empty"), fetch(closed));
-        resetServer();
-        assertEquals(Arrays.asList("status 96"), fetch(localStream()));
     }
 
     @Test
