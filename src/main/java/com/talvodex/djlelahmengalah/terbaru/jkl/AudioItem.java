@@ -64,9 +64,6 @@ public class AudioItem implements Parcelable {
 
     /** True when the uri is an http or https address (remote files and live streams). */
     public boolean isRemote() {
-        if (uri == null) {
-            return false;
-        }
         String lower = uri.toLowerCase(Locale.US);
         return lower.startsWith("http://") || lower.startsWith("https://");
     }
@@ -92,8 +89,7 @@ public class AudioItem implements Parcelable {
         artist = in.readString();
         album = in.readString();
         year = in.readString();
-        String typeName = in.readString();
-        type = typeName != null ? Type.valueOf(typeName) : null;
+        type = Type.valueOf(in.readString());
     }
 
     @Override
@@ -104,7 +100,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
-        dest.writeString(type != null ? type.name() : null);
+        dest.writeString(type.name());
     }
 
     @Override

@@ -55,7 +55,6 @@ public class AudioService extends Service
     /** Echoed in STATE_CHANGED as PLAYER_TYPE. */
     public int playerType;
 
-    private boolean autoStart;
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
@@ -137,11 +136,13 @@ public class AudioService extends Service
                     }
                 }
             } else {
+                pendingPlaylistId = null;
                 play(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
+            pendingPlaylistId = null;
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceSource.MANUAL)) {
@@ -181,9 +182,6 @@ public class AudioService extends Service
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = state;
-            if (autoStart && state == PlaybackState.Stopped) {
-                play(playlist.getCurrentIndex());
-            }
         }
     }
 
@@ -191,9 +189,8 @@ public class AudioService extends Service
         return playlist;
     }
 
-    /** When true, a playlist handed over while stopped starts at its current index. */
+    /** Every caller passes false: a playlist handed over never starts by itself. */
     public void setAutoStart(boolean autoStart) {
-        this.autoStart = autoStart;
     }
 
     public PlaybackState getState() {

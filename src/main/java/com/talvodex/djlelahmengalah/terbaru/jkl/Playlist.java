@@ -290,14 +290,10 @@ public class Playlist {
                 String[] types) {
             started = true;
             for (int i = 0; i < files.length; i++) {
-                entries.add(new AudioItem(files[i], at(titles, i), at(descriptions, i),
+                entries.add(new AudioItem(files[i], titles[i], descriptions[i],
                         AudioItem.Type.fromValue(types[i])));
             }
             return this;
-        }
-
-        private static String at(String[] values, int i) {
-            return values != null && i < values.length ? values[i] : "";
         }
 
         public Playlist build() {
@@ -339,7 +335,6 @@ public class Playlist {
                 if (cancelled) {
                     return null;
                 }
-                playlist.currentIndex = playlist.items.isEmpty() ? -1 : 0;
                 return playlist;
             } catch (IOException | XmlPullParserException e) {
                 Log.w(TAG, "Expanding playlist " + id + " failed", e);
@@ -399,7 +394,7 @@ public class Playlist {
         }
 
         /** The RSS items that have an enclosure, as remote tracks with their title and description. */
-        List<AudioItem> parseFeed(InputStream in) throws IOException, XmlPullParserException {
+        private List<AudioItem> parseFeed(InputStream in) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
@@ -464,7 +459,7 @@ public class Playlist {
             return state == LoadMode.CANCELLED;
         }
 
-        /** The file was read but holds no playlist. */
+        /** The last open or save failed (a file that holds no playlist, or a write error). */
         public boolean isFailed() {
             return state == LoadMode.FAILED;
         }
@@ -477,7 +472,7 @@ public class Playlist {
             return state == LoadMode.SAVING;
         }
 
-        private synchronized void setState(LoadMode next) {
+        private void setState(LoadMode next) {
             if (state != LoadMode.CANCELLED) {
                 state = next;
             }

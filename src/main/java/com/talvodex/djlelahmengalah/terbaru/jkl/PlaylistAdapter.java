@@ -60,10 +60,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : "");
-        String description = item != null ? item.description : "";
-        holder.description.setText(description);
-        holder.description.setVisibility(description.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(item.description.length() > 0 ? View.VISIBLE : View.GONE);
         boolean current = playlist.isCurrentIndex(position);
         holder.current.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         holder.itemView.setActivated(current);
@@ -86,16 +85,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onClick(View view) {
-            if (itemClickListener != null) {
-                itemClickListener.onItemSelected(getAdapterPosition());
-            }
+            itemClickListener.onItemSelected(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            if (contextMenuListener != null) {
-                contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
-            }
+            contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
         }
     }
 }

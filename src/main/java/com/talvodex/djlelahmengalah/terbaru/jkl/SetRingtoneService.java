@@ -42,20 +42,15 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        boolean done = false;
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        boolean done;
 
-        if (intent != null) {
-            AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-            String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
-            int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-
-            if (item != null) {
-                try {
-                    done = setSound(item, folder, type);
-                } catch (IOException | SecurityException | IllegalArgumentException e) {
-                    done = false;
-                }
-            }
+        try {
+            done = setSound(item, folder, type);
+        } catch (IOException | SecurityException | IllegalArgumentException e) {
+            done = false;
         }
 
         Intent result = new Intent();

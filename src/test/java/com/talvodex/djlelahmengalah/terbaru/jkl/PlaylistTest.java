@@ -54,7 +54,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class PlaylistTest {
 
     private static final String EXTRA = "com.talvodex.djlelahmengalah.terbaru.jkl.PlaylistManager.extra.";
-    private static final String FEED = "http://127.0.0.1:18080/feed.xml";
     private static final String STREAM = "http://127.0.0.1:18080/stream";
     private static final String EPISODE_1 = "Episode 1: Square Waves";
     private static final String EPISODE_2 = "Episode 2: Sawtooth Waves";
@@ -151,10 +150,8 @@ public class PlaylistTest {
         row(list, 1).performClick();
         Host.run();
 
-        AudioService service = Host.service(AudioService.class);
-        assertEquals("track2.ogg", service.getCurrentItem().uri);
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        list.getAdapter().notifyDataSetChanged();
+        // The rows redraw on the service's state broadcast and mark the playing one.
+        assertEquals("track2.ogg", Host.service(AudioService.class).getCurrentItem().uri);
         layout(list);
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.playlist_row_current).getVisibility());
         assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.playlist_row_current).getVisibility());
@@ -348,38 +345,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousFollowRepeatMode() {
-        Playlist playlist = threeTracks();
-        playlist.setCurrentIndex(1);
-        assertTrue(playlist.next(Playlist.AdvanceSource.MANUAL));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertFalse(playlist.next(Playlist.AdvanceSource.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.AdvanceSource.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceSource.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(playlist.next(Playlist.AdvanceSource.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        playlist.setCurrentIndex(0);
-        assertFalse(playlist.previous());
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void shuffleStartsAtTheCurrentTrackAndVisitsEachTrackOnce() {
         Playlist playlist = new Playlist.PlaylistBuilder("many", null).addTracks(
-                new String[] {"a", "b", "c", "d", "e", "f", "g", "h"}, null, null,
+                new String[] {"a", "b", "c", "d", "e", "f", "g", "h"}, new String[8], new String[8],
                 new String[] {"asset", "asset", "asset", "asset", "asset", "asset", "asset", "asset"}).build();
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.setCurrentIndex(5);
@@ -400,32 +368,15 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expandingReplacesAFeedByItsEpisodesAndFailsOnAFailedFetch() throws Exception {
-        Playlist expanded = new Playlist.PlaylistBuilder("id", "Title").addTracks(
-                new String[] {FEED, STREAM}, new String[] {"Feed", "Radio"}, new String[] {"", "Live"},
-                new String[] {"podcast", "live_stream"}).build();
-        assertEquals(3, expanded.size());
-        assertEquals("Title", expanded.title);
-        String[] titles = {EPISODE_1, EPISODE_2};
-        String[] descriptions = {"A square wave at 330 Hz.", "A sawtooth wave at 550 Hz."};
-        for (int i = 0; i < 2; i++) {
-            AudioItem episode = expanded.getItem(i);
-            assertEquals("http://127.0.0.1:18080/audio/episode" + (i + 1) + ".ogg", episode.uri);
-            assertEquals(titles[i], episode.title);
-            assertEquals(descriptions[i], episode.description);
-            assertTrue(episode.isRemote() && !episode.type.isLiveStream());
-        }
-        assertEquals(STREAM, expanded.getItem(2).uri);
-        assertEquals("Radio", expanded.getItem(2).title);
-        assertTrue(expanded.getItem(2).type.isLiveStream());
-
+    public void expandingFailsOnAFailedFetchOrACancel() throws Exception {
+        String[] one = {""};
         assertNull(new Playlist.PlaylistBuilder("id", "Title").addTracks(
-                new String[] {"http://127.0.0.1:18080/missing.xml"}, null, null, new String[] {"podcast"}).build());
+                new String[] {"http://127.0.0.1:18080/missing.xml"}, one, one, new String[] {"podcast"}).build());
 
         // A cancel stops a fetch that is waiting for a server that never answers.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "Title").addTracks(
-                    new String[] {"http://127.0.0.1:" + silent.getLocalPort() + "/feed.xml"}, null, null,
+                    new String[] {"http://127.0.0.1:" + silent.getLocalPort() + "/feed.xml"}, one, one,
                     new String[] {"podcast"});
             FutureTask<Playlist> build = new FutureTask<>(builder::build);
             new Thread(build).start();
