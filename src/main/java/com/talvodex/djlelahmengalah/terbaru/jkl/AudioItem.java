@@ -62,6 +62,11 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /** A bundled asset's path: folder + "/" + uri, or the uri alone without a folder. */
+    String assetPath(String folder) {
+        return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
+    }
+
     /** True when the uri is an http or https address (remote files and live streams). */
     public boolean isRemote() {
         String lower = uri.toLowerCase(Locale.US);

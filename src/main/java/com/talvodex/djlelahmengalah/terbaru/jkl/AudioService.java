@@ -356,9 +356,7 @@ public class AudioService extends Service
 
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String path = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

@@ -126,7 +126,7 @@ public class SetRingtoneService extends IntentService {
 
         try {
             if (item.isAsset()) {
-                in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+                in = getAssets().open(item.assetPath(folder));
             } else if (item.isRemote()) {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 int code = connection.getResponseCode();
