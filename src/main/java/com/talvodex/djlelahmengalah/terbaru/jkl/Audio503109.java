@@ -664,7 +664,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
      * (A, 1999)". A remote item also gets " " plus its uri. With no title, the uri alone is used.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string.
      */
     private String buildTrackLabel(AudioItem audioItem)
     {
@@ -721,7 +721,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, playerText);
+        return 0 == playerText.length() ? playerText : getString(R.string.listening_to, playerText);
     }
 
     private boolean isPlayingCurrentPlaylist()
@@ -1874,6 +1874,9 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio503109_track_types,
                         R.array.Audio503109_track_files);
             }
+
+            playlist = Audio503109_PlaylistManager.getLoadedPlaylist();
+            refreshPlaylistAdapter();
 
             // An expansion still running from before recreation needs its spinner back.
             if (Audio503109_PlaylistManager.isExpanding(this))

@@ -266,6 +266,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 			if (cancelled == true) {
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				
 				Resources res = getResources();
@@ -310,7 +311,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 			
 			writeStatus(PlaylistStatus.EXPANDED);
 			
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if (expandedPlaylist != null) {
 				
@@ -380,9 +381,12 @@ public class Audio503109_PlaylistManager extends IntentService {
 				// The time is taken before open, so a slow open does not add to the measured age.
 				loader.open(this, filePath);
 				
-				// Returns null without writing a status. The caller's cancellation check decides
-				// what is reported.
+				// Returns null; a failed read is ERROR_LOADING. The caller's cancellation check
+				// decides what is reported.
 				if (loader.isCancelled() == true || loader.isFailed() == true) {
+					if (loader.isFailed() == true) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

@@ -309,8 +309,8 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text. Title "T", artist "A", album "B", year "Y" gives "T (A, B, Y)". With only
      * album and year it gives "T (B, Y)", and with no extras just "T". A shareable item gets " "
-     * plus its uri appended. An item without a title falls back to its uri, or "". The result is
-     * always passed through R.string.listening_to.
+     * plus its uri appended. An item without a title falls back to its uri, or "". A non-empty
+     * result is passed through R.string.listening_to.
      */
     private String formatTrackTitle(AudioItem item) {
         String result = "";
@@ -367,7 +367,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
     }
 
     /**
@@ -1988,6 +1988,9 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio503111_track_files);
                 needRefreshAction = playlistExpandable;
             }
+
+            playlist = Audio503111_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
 
             if (Audio503111_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();

@@ -113,8 +113,7 @@ public class Audio503111_PlaylistManager extends IntentService {
                     currentPlaylist = (loaded != null) ? loaded : currentPlaylist;
                 } else {
                     // EXTRA_STATUS tells receivers why nothing loaded. It is NOT_FOUND, STALE or
-                    // ERROR_LOADING as set in loadPlaylist, or still LOADING when the loader
-                    // reported failure.
+                    // ERROR_LOADING as set in loadPlaylist.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,6 +166,7 @@ public class Audio503111_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initial.id);
                         expanded = null;
+                        return;
                     } else if ((initial != null)) {
                         Resources res = getResources();
                         if (res != null) {
@@ -209,8 +209,7 @@ public class Audio503111_PlaylistManager extends IntentService {
                     // a failed expansion keeps the initial playlist and reports the error
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the initial playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(initial);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -247,7 +246,7 @@ public class Audio503111_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale data, missing file or IO error. The status is
-     * set for each case except failure. The loader is kept in a field so a cancel can reach it.
+     * set for each case except cancel. The loader is kept in a field so a cancel can reach it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -259,6 +258,9 @@ public class Audio503111_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // the load was cancelled or did not complete
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Example: now 90,000,000 and timestamp 1,000,000 give an age of 89,000,000. That

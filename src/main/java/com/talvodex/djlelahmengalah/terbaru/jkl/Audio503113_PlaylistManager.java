@@ -222,6 +222,8 @@ public class Audio503113_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(currentPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -385,8 +387,7 @@ public class Audio503113_PlaylistManager extends IntentService {
                             );
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING. If the loader reports failure without throwing, it is
-                            // still LOADING.
+                            // ERROR_LOADING.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS,
                                     status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
@@ -431,6 +432,7 @@ public class Audio503113_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -466,7 +468,7 @@ public class Audio503113_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedPlaylistIntent = new Intent();
                         expandedPlaylistIntent.setAction(BROADCAST_ACTION_EXPANDED);

@@ -166,8 +166,11 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
                             sendLoaded(filename);
 
-                            // loadingFilename is cleared only here and on cancel or error. Until
-                            // then loadFile refuses a second load of the same file.
+                            // loadingFilename is cleared here, for a load that is no longer
+                            // current, and on cancel or error. Until then loadFile refuses a
+                            // second load of the same file.
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -281,8 +284,9 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                         sendDownloaded(uri, path);
 
                         if (release) {
-                            // Every download() call raises activeDownloads once. Each DOWNLOADED,
-                            // CANCELLED or ERROR for a current or pending URI lowers it once.
+                            // Every download() that starts raises activeDownloads once. Each
+                            // DOWNLOADED, CANCELLED or ERROR for a current or pending URI lowers
+                            // it once.
                             // Clamping at zero keeps the counter from going negative when more
                             // releases arrive than increments.
                             activeDownloads--;
@@ -415,9 +419,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is sent under EXTRA_FILE, with no
-                            // EXTRA_ERROR_MESSAGE.
-                            errorIntent.putExtra(EXTRA_FILE, error);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -1049,12 +1051,6 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 .setContentText("")
                 .build();
 
-        // The count is raised and the service made foreground before the cache lookup and before
-        // the enabled check. Those paths return without starting FileDownloader.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, note);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
 
             // An existing cached file is reused unless overwrite is set. If the recorded file is
@@ -1075,6 +1071,12 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
             // When caching is disabled, nothing is queued and the method returns false.
             if (CachePrefs.isCacheEnabled()) {
+                // The count is raised and the service made foreground only for a download that
+                // starts; each DOWNLOADED, CANCELLED or ERROR releases it.
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, note);
+
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 
                 File dir = new File(cacheMap.getCacheDir());

@@ -84,10 +84,11 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by the playlist managers with the list an expansion started from. The service keeps
-     * what it plays: the screens hand it the expanded list on PLAYLIST_EXPANDED.
+     * Called by the playlist managers with a freshly expanded playlist. Like a loaded one, it
+     * serves an autoplay that waits for it; the screens hand it over on PLAYLIST_EXPANDED.
      */
-    static void onPlaylistExpanded(Playlist basePlaylist) {
+    static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     @Override

@@ -137,6 +137,8 @@ public class CacheTest {
         app.startService(download(EPISODE2));
         assertEquals(path, await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, EPISODE2)
                 .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -368,12 +370,12 @@ public class CacheTest {
         return found[0];
     }
 
-    /** The downloader's error texts, which the service passes on in FILE. */
+    /** The downloader's error texts, which the service passes on in ERROR_MESSAGE. */
     private String errorText() {
         StringBuilder text = new StringBuilder();
         for (Intent intent : got) {
             if (AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())) {
-                text.append(intent.getStringExtra(AudioCacheService.EXTRA_FILE)).append('\n');
+                text.append(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE)).append('\n');
             }
         }
         return text.toString();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    private static final String EXTRA = "com.talvodex.djlelahmengalah.terbaru.jkl.PlaylistManager.extra.";
+    private static final String AUDIO = "com.talvodex.djlelahmengalah.terbaru.jkl.";
+    private static final String EXTRA = AUDIO + "PlaylistManager.extra.";
     private static final String STREAM = "http://127.0.0.1:18080/stream";
     private static final String EPISODE_1 = "Episode 1: Square Waves";
     private static final String EPISODE_2 = "Episode 2: Sawtooth Waves";
@@ -173,6 +175,10 @@ public class PlaylistTest {
         assertTrue(recorder.kinds.contains("EXPANDED"));
         assertListShowsFeed(list(first.get()));
         assertTrue(new File(app().getFilesDir(), "Audio503111_playlist.json").isFile());
+        // A rotation shows the list the manager holds.
+        first.recreate();
+        Host.run();
+        assertListShowsFeed(list(first.get()));
 
         first.pause().stop().destroy();
         Host.run();
@@ -230,11 +236,19 @@ public class PlaylistTest {
             Playlist template = new Playlist.PlaylistBuilder(app()).build();
             template.id = "template";
             m.setSlot.accept(template);
+            // An autoplay waiting for this list plays its track from the expanded list.
+            send(new Intent(AUDIO + "audio.action.PLAY", null, app(), AudioService.class)
+                    .putExtra(AUDIO + "extra.PLAYLIST_ID", "template").putExtra(AUDIO + "extra.TRACK_INDEX", 1));
             send(expandIntent(m, file));
             assertEquals("[EXPANDED, SAVED]", recorder.kinds.toString());
             assertEquals("template", recorder.intents.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(PlaylistStatus.SAVED, m.status());
             assertEquals(3, m.slot.get().size());
+            AudioService player = Host.service(AudioService.class);
+            assertSame(m.slot.get(), player.getPlaylist());
+            assertEquals(1, player.getPlaylist().getCurrentIndex());
+            send(new Intent(AUDIO + "audio.action.STOP", null, app(), AudioService.class));
+            player.setPlaylist(null);
 
             recorder.clear();
             m.setSlot.accept(null);
@@ -342,6 +356,10 @@ public class PlaylistTest {
         Playlist.PlaylistLoader broken = new Playlist.PlaylistLoader();
         broken.open(app(), "broken.json");
         assertTrue(broken.isFailed());
+        for (Manager m : new Manager[] {M09, M11, M13}) {
+            send(m.intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+            assertEquals(m.prefix, PlaylistStatus.ERROR_LOADING, m.status());
+        }
     }
 
     @Test
