@@ -607,12 +607,12 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService)
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         resetPosition = true;
                     }
                     else if (null != audioCacheService)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         resetPosition = true;
                     }
 
@@ -1102,7 +1102,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    volatile String lastRequestedUrl;
+    volatile String lastBadHtml;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -1142,9 +1142,9 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewTrackUrl(String urlString)
     {
-        // A null uri never counts as new. lastRequestedUrl survives recreation under
+        // A null uri never counts as new. lastBadHtml survives recreation under
         // STATE_LAST_BAD7_HTML.
-        return null != urlString && !urlString.equals(lastRequestedUrl);
+        return null != urlString && !urlString.equals(lastBadHtml);
     }
 
     /**
@@ -1800,7 +1800,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastRequestedUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
             pendingInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (null != pendingInfoItem)
                 restoringTrackInfo = true;
@@ -2087,7 +2087,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         if (null != pendingInfoItem)
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingInfoItem);
 
-        outState.putString(STATE_LAST_BAD7_HTML, lastRequestedUrl);
+        outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
@@ -2379,7 +2379,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackUrl(audioItem.uri))
                         {
                             pendingInfoItem = audioItem;
-                            Audio503109$16 listener = new Audio503109$16(this, audioItem);
+                            Audio503109_StreamInfoCallback listener = new Audio503109_StreamInfoCallback(this, audioItem);
                             currentInfoTask = new StreamInfoTask(listener);
                             ((StreamInfoTask)currentInfoTask).execute(new String[] { audioItem.uri });
                         }
@@ -2391,7 +2391,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingInfoItem = audioItem;
-                        Audio503109$17 listener = new Audio503109$17(this, audioItem);
+                        Audio503109_TrackInfoResultListener listener = new Audio503109_TrackInfoResultListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2426,7 +2426,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
                                 if (null != handler)
                                 {
-                                    handler.post(new Audio503109$18(this, audioItem));
+                                    handler.post(new Audio503109_ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2443,7 +2443,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                     // progress dialog is closed again.
                     if (null != handler)
                     {
-                        handler.post(new Audio503109$19(this));
+                        handler.post(new Audio503109_TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -3596,8 +3596,8 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
     private final static int CONTEXT_ITEM_GROUP_RESET_POSITION = 18;
     private final static int CONTEXT_ITEM_GROUP_CACHE_DELETE = 19;
 
-    private final static int DIALOG_SHOW_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_SHOW_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final static String PLAYLIST_FILE = "Audio503109_playlist.json";
     private final static String PLAYLIST_PATH = "Audio503109/playlist_942322_797311_503109";

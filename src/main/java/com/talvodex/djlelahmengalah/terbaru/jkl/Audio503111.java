@@ -1629,12 +1629,12 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         updateView = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         updateView = true;
                     }
 
@@ -2255,7 +2255,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio503111$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio503111_StreamInfoCallback(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
@@ -2265,7 +2265,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoListener callback = new Audio503111$17(this, item);
+                    TrackInfoListener callback = new Audio503111_TrackInfoResultListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
                         infoTask = assetInfoTask;
@@ -2284,7 +2284,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio503111$18(this, item));
+                                handler.post(new Audio503111_ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2298,7 +2298,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after recreation, the progress dialog is
                 // removed once this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Audio503111$19(this));
+                    handler.post(new Audio503111_TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
     }
 
 
-    public void setProgress2(String uri, int progress) {
+    public void setProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }

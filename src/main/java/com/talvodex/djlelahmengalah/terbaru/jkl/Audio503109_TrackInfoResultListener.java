@@ -1,13 +1,13 @@
 package com.talvodex.djlelahmengalah.terbaru.jkl;
 
-final class Audio503109$17
+final class Audio503109_TrackInfoResultListener
 	implements TrackInfoListener
 {
 
 	@Override
 	public final void onResult(TrackResult trackInfo)
 	{
-		player.removeDialog(3);
+		player.removeDialog(Audio503109.DIALOG_GETTING_TRACK_INFO);
 		player.stopTitleBlink();
 		player.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year so an earlier track's values are not
@@ -28,13 +28,13 @@ final class Audio503109$17
 		player.setTrackInfoFields();
 		player.showingTrackInfo = true;
 		player.updateTrackInfoView();
-		player.showDialog(2);
+		player.showDialog(Audio503109.DIALOG_SHOW_TRACK_INFO);
 	}
 
-	Audio503109$17(Audio503109 player1, AudioItem audioitem)
+	Audio503109_TrackInfoResultListener(Audio503109 player, AudioItem item)
 	{
-		player = player1;
-		item = audioitem;
+		this.player = player;
+		this.item = item;
 	}
 
 	final Audio503109 player;

@@ -1,15 +1,15 @@
 package com.talvodex.djlelahmengalah.terbaru.jkl;
 
-final class Audio503111$18
+final class Audio503111_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio503111 outer;
   final AudioItem item;
 
-  Audio503111$18(Audio503111 paramAudio503111, AudioItem paramAudioItem)
+  Audio503111_ShowTrackInfoRunnable(Audio503111 outer, AudioItem item)
   {
-    this.outer = paramAudio503111;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

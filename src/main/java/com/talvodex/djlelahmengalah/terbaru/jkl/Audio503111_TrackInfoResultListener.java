@@ -1,19 +1,19 @@
 package com.talvodex.djlelahmengalah.terbaru.jkl;
 
-final class Audio503111$17
+final class Audio503111_TrackInfoResultListener
   implements TrackInfoListener
 {
   final Audio503111 outer;
   final AudioItem item;
 
-  Audio503111$17(Audio503111 paramAudio503111, AudioItem paramAudioItem)
+  Audio503111_TrackInfoResultListener(Audio503111 outer, AudioItem item)
   {
-    this.outer = paramAudio503111;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackResult paramTrackResult)
+  public final void onResult(TrackResult trackResult)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio503111$17
     this.outer.trackInfoTitle = this.item.title;
     // A null result leaves artist, album and year empty. Title and description always come from
     // the item.
-    if (paramTrackResult != null)
+    if (trackResult != null)
     {
-      this.outer.trackInfoArtist = paramTrackResult.artist;
-      this.outer.trackInfoAlbum = paramTrackResult.album;
-      this.outer.trackInfoYear = paramTrackResult.year;
+      this.outer.trackInfoArtist = trackResult.artist;
+      this.outer.trackInfoAlbum = trackResult.album;
+      this.outer.trackInfoYear = trackResult.year;
     }
     else
     {

@@ -1,13 +1,13 @@
 package com.talvodex.djlelahmengalah.terbaru.jkl;
 
-final class Audio503109$18
+final class Audio503109_ShowTrackInfoRunnable
 	implements Runnable
 {
 
 	@Override
 	public final void run()
 	{
-		player.removeDialog(3);
+		player.removeDialog(Audio503109.DIALOG_GETTING_TRACK_INFO);
 		player.stopTitleBlink();
 		player.updateTrackInfoView();
 		// Same display as a metadata result with no metadata: only title and description are
@@ -20,13 +20,13 @@ final class Audio503109$18
 		player.trackInfoDescription = item.description;
 		player.setTrackInfoFields();
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audio503109.DIALOG_SHOW_TRACK_INFO);
 	}
 
-	Audio503109$18(Audio503109 player1, AudioItem audioitem)
+	Audio503109_ShowTrackInfoRunnable(Audio503109 player, AudioItem item)
 	{
-		player = player1;
-		item = audioitem;
+		this.player = player;
+		this.item = item;
 	}
 
 	final Audio503109 player;

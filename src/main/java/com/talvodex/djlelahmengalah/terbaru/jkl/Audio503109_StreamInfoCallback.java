@@ -1,6 +1,6 @@
 package com.talvodex.djlelahmengalah.terbaru.jkl;
 
-final class Audio503109$16
+final class Audio503109_StreamInfoCallback
 	implements StreamInfoTask.Callback
 {
 
@@ -13,18 +13,18 @@ final class Audio503109$16
 	@Override
 	public final void onLoadFailed(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 store the url in lastRequestedUrl; every other code is
+		// Only error codes -3 and -1 store the url in lastBadHtml; every other code is
 		// ignored.
 		if(errorCode != -3 && errorCode != -1)
 			return;
 		else
-			player.lastRequestedUrl = url;
+			player.lastBadHtml = url;
 	}
 
-	Audio503109$16(Audio503109 player1, AudioItem audioitem)
+	Audio503109_StreamInfoCallback(Audio503109 player, AudioItem item)
 	{
-		player = player1;
-		item = audioitem;
+		this.player = player;
+		this.item = item;
 	}
 
 	final Audio503109 player;
