@@ -96,7 +96,7 @@ public class Audio503113 extends AndromoActivity {
             return;
         }
 
-        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                 trackInfoTitle : getString(R.string.track_has_no_title));
         showSection(trackInfoArtist, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
@@ -105,7 +105,7 @@ public class Audio503113 extends AndromoActivity {
         showSection(trackInfoShoutcast, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
         if (showSection(trackInfoDescription, R.id.description_heading, R.id.description_line,
                 R.id.description_text)) {
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             // Scrolling is posted so it runs after the new text has been laid out.
             scrollView.post(new Runnable() {
                 @Override
@@ -121,7 +121,7 @@ public class Audio503113 extends AndromoActivity {
         int visibility = shown ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         if (shown) {
             textView.setText(text);
         }

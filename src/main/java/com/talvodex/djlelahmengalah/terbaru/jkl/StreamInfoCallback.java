@@ -21,7 +21,7 @@ final class StreamInfoCallback implements StreamInfoTask.Callback
     public final void onLoadFailed(String url, int error)
     {
         // Only error codes -3 and -1 record the stream url in lastBadHtml; other codes are ignored.
-        if (error == -3 || error == -1)
+        if (error == StreamInfoTask.ERROR_HTTP || error == StreamInfoTask.ERROR_BAD_PAGE)
             owner.lastBadHtml = url;
     }
 }
