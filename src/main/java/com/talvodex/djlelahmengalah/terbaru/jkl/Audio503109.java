@@ -829,7 +829,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (null != refreshMenuItem)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         startProgressWhenReady = false;
     }
@@ -956,7 +956,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter, so the adapter must already hold the playlist;
         // recyclerView must not be null here.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = null != adapter ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = null != adapter ? adapter.getItem(index) : null;
 
         if (null != audioItem && null != audioService)
         {
@@ -1229,7 +1229,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
         if (null == playButton)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (null != playButton)
         {
@@ -1240,7 +1240,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         }
 
         if (null == pauseButton)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (null != pauseButton)
         {
@@ -1374,7 +1374,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (null != ib)
         {
             switch (mode)
@@ -1403,7 +1403,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (null != iv)
         {
             switch (mode)
@@ -1442,7 +1442,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String position)
     {
         if (null == timeCurrentView)
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
 
         if (null != timeCurrentView)
             timeCurrentView.setText(position);
@@ -1451,7 +1451,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String duration)
     {
         if (null == timeTotalView)
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
 
         if (null != timeTotalView)
             timeTotalView.setText(duration);
@@ -1520,7 +1520,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
     {
         statusText = text;
         if (null == trackTitleView)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (null != trackTitleView)
         {
@@ -1530,7 +1530,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (null != seekBar)
         {
@@ -1646,7 +1646,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                 // Index reconciliation only runs when the service list differs from this
                 // activity's playlist. If the service is playing some other playlist, return
                 // before setPlaylist so the service keeps its own list.
-                if (!serviceList.equals((Object)playlist))
+                if (!serviceList.equals(playlist))
                 {
                     if (!serviceList.isSamePlaylist(loadedPlaylist))
                         return;
@@ -1745,7 +1745,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio503109_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (null != stub)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1757,32 +1757,32 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         }
 
         if (null == playButton)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (null != playButton)
             playButton.setOnClickListener(this);
 
         if (null == pauseButton)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (null != pauseButton)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (null != prevButton)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (null != nextButton)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (null != shuffleButton)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (null != repeatButton)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is set here and used without null checks in many places; the layout must
         // contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -1801,7 +1801,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-            pendingInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (null != pendingInfoItem)
                 restoringTrackInfo = true;
 
@@ -1885,7 +1885,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != defaultDisplay)
@@ -2122,7 +2122,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         AdBanner.load(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2461,14 +2461,14 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && null != trackInfoView)
         {
             // set up the dialog content view with track info
-            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
 
             if (null != tv)
                 tv.setText(null != trackInfoTitle && 0 < trackInfoTitle.length() ? trackInfoTitle : getString(R.string.track_has_no_title));
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
 
             if (null != trackInfoArtist && 0 < trackInfoArtist.length())
             {
@@ -2494,7 +2494,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
 
             if (null != trackInfoAlbum && 0 < trackInfoAlbum.length())
             {
@@ -2520,7 +2520,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
 
             if (null != trackInfoYear && 0 < trackInfoYear.length())
             {
@@ -2546,7 +2546,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (null != trackInfoShoutcast && 0 < trackInfoShoutcast.length())
             {
@@ -2572,7 +2572,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
 
             if (null != trackInfoDescription && 0 < trackInfoDescription.length())
             {
@@ -2585,7 +2585,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                     tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (null != scrollView)
                     {
                         // The scroll is posted so it runs after the new text has been laid
@@ -2622,7 +2622,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = swatchRgb;
 
-            LinearLayout buttonPanel = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout buttonPanel = findViewById(R.id.music_controls);
             if (null != buttonPanel)
                 buttonPanel.setBackgroundColor(toolbarColor);
         }
@@ -2654,46 +2654,46 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         if (themePropId != 0)
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themePropId), activeColor);
 
-        ImageView iv = (ImageView)findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (null != iv)
         {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (null != iv)
         {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (null != tv)
             tv.setTextColor(activeColor);
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (null != tv)
             tv.setTextColor(activeColor);
 
-        iv = (ImageView)findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (null != iv)
         {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (null != iv)
         {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView)findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (null != iv)
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView)findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (null != iv)
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (null != tv)
             tv.setTextColor(activeColor);
     }
@@ -2974,7 +2974,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                     {
                         if (null == seekBar)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (null != seekBar)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
