@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -733,7 +732,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
     {
         // Repeat and shuffle modes live in this named preferences file, while the list scroll
         // position and player state go to getPreferences; the two are separate files.
-        return getSharedPreferences("com.talvodex.djlelahmengalah.terbaru.jkl.AudioActivity", 0);
+        return getSharedPreferences("com.talvodex.djlelahmengalah.terbaru.jkl.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private PlayerType streamType = PlayerType.STREAM;
@@ -1696,7 +1695,6 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int soundType)
     {
-        String ret = null;
         int resId;
 
         switch (soundType)
@@ -1726,9 +1724,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        ret = getString(resId);
-
-        return ret;
+        return getString(resId);
     }
 
     @Override
@@ -2291,8 +2287,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_SHOW_TRACK_INFO:
             {
-                LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
@@ -2379,8 +2374,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackUrl(audioItem.uri))
                         {
                             pendingInfoItem = audioItem;
-                            Audio503109_StreamInfoCallback listener = new Audio503109_StreamInfoCallback(this, audioItem);
-                            currentInfoTask = new StreamInfoTask(listener);
+                            currentInfoTask = new StreamInfoTask(new Audio503109_StreamInfoCallback(this, audioItem));
                             ((StreamInfoTask)currentInfoTask).execute(new String[] { audioItem.uri });
                         }
                         else
@@ -2408,11 +2402,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                                 if (null != assetDir && !"".equals(assetDir))
                                     assetPath = assetDir + "/" + trackName;
 
-                                AssetFileDescriptor afd = getAssets().openFd(assetPath);
-
-                                AssetFileDescriptor[] afdArray = new AssetFileDescriptor[1];
-                                afdArray[0] = afd;
-                                ((AssetMetadataTask)currentInfoTask).execute(afdArray);
+                                ((AssetMetadataTask)currentInfoTask).execute(getAssets().openFd(assetPath));
                             }
                             catch (IOException e)
                             {
@@ -3325,12 +3315,8 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (null != activity.playlist)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -3341,12 +3327,12 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean bool = (Boolean)result;
+            Boolean updated = (Boolean)result;
 
             // The list redraws only when something changed and the task was not cancelled.
             if (!isCancelled())
             {
-                if (bool && null != activity.recyclerView)
+                if (updated && null != activity.recyclerView)
                 {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (null != adapter)
@@ -3464,8 +3450,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                 // Menu repeat changes need a playlist; the indicator button does not.
                 if (null != playlist)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     acted = true;
                 }
             }
@@ -3475,8 +3460,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             {
                 if (null != playlist)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     acted = true;
                 }
             }
@@ -3486,8 +3470,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             {
                 if (null != playlist)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     acted = true;
                 }
             }
@@ -3495,15 +3478,13 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
 

@@ -15,7 +15,7 @@ final class Audio503109_StreamInfoCallback
 	{
 		// Only error codes -3 and -1 store the url in lastBadHtml; every other code is
 		// ignored.
-		if(errorCode != -3 && errorCode != -1)
+		if(errorCode != StreamInfoTask.ERROR_HTTP && errorCode != StreamInfoTask.ERROR_BAD_PAGE)
 			return;
 		else
 			player.lastBadHtml = url;
