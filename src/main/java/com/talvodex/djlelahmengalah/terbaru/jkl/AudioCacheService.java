@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.talvodex.djlelahmengalah.terbaru.jkl.extra.MERGE_AND_DELETE", false);
 
                     if (mergeAndDelete) {
-                        boolean deleteFile = false;
+                        boolean merged = false;
 
                         if (filename != null && filename.length() > 0) {
 
@@ -138,12 +138,12 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                                         }
                                     }
 
-                                    deleteFile = true;
+                                    merged = true;
                                 }
                             }
                         }
 
-                        if (deleteFile) {
+                        if (merged) {
                             // Bumping lastChangeTime makes hasChanged() true, so the next
                             // saveIfChanged writes the merged result.
                             lastChangeTime = System.currentTimeMillis();
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                     } else {
                         // A plain load is applied only if the file is still current. A load that
                         // finishes after setCurrent has moved to another file is ignored. With
-                        // delay=true, entries gathered in memory while loading are merged into the
+                        // merge=true, entries gathered in memory while loading are merged into the
                         // loaded map.
                         if (filename.equals(currentFilename)) {
                             switchTo(filename, true);
@@ -256,9 +256,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                         cacheMap.setPinned(uri, true);
                         cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean hasAutoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-
-                        if (hasAutoplay) {
+                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
                             if (autoplayIntent != null) {
@@ -510,7 +508,6 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long saveTime = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -575,7 +572,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
         public void onStatus(String key, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
 
-            sendBroadcast(key, status);
+            sendStatusChange(key, status);
 
             if (listener != null) {
                 listener.onStatus(key, status);
@@ -615,9 +612,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -635,7 +630,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
         // Notification channels exist only from API 26. Low importance keeps the notification
         // silent, and secret visibility hides it on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -796,10 +791,10 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
     /**
      * If no map is registered for the file, a fresh empty map becomes current and is loaded from
-     * disk. Otherwise the registered map is reused. With delay=true, the current map's entries are
+     * disk. Otherwise the registered map is reused. With merge=true, the current map's entries are
      * merged into it first.
      */
-    private void switchTo(String filename, boolean delay) {
+    private void switchTo(String filename, boolean merge) {
         AudioCacheMap map = getMap(filename);
 
         if (map == null) {
@@ -812,7 +807,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
             map.mapListener = mapListener;
             map.statusListener = statusListener;
 
-            if (delay && cacheMap != null && map != cacheMap) {
+            if (merge && cacheMap != null && map != cacheMap) {
                 map.mergeFrom(cacheMap);
             }
 
@@ -841,9 +836,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 }
             }
 
-            boolean checkIfChanged = intent.getBooleanExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, false);
-
-            if (checkIfChanged) {
+            if (intent.getBooleanExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, false)) {
                 if (hasChanged()) {
                     saveCache(filename);
                 }
@@ -943,9 +936,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.talvodex.djlelahmengalah.terbaru.jkl.extra.PATH");
-                    boolean hasAutoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-
-                    if (hasAutoplay) {
+                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
                         if (autoplayIntent != null) {
@@ -1032,9 +1023,9 @@ public class AudioCacheService extends Service implements PendingCacheTask {
         }
     }
 
-    public void setStatus(String uri, CacheItem.CacheState toStatus) {
+    public void setStatus(String uri, CacheItem.CacheState status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(uri, toStatus);
+            cacheMap.setStatus(uri, status);
         }
     }
 
@@ -1278,18 +1269,15 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
         boolean notFound = false;
 
-        String name = filename;
-
-        if (name != null && name.length() > 0) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
             if (prefs != null) {
-                notFound = prefs.getBoolean("notfound_" + name, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
 
-        if (notFound) {
-        } else if (!filename.equals(currentFilename)) {
+        if (!notFound && !filename.equals(currentFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
 
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -1358,12 +1346,12 @@ public class AudioCacheService extends Service implements PendingCacheTask {
     /**
      * The first argument goes into EXTRA_FILE, and callers pass a URI there.
      */
-    void sendErrorMessage(String filename, String message) {
+    void sendErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, uri);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -1390,12 +1378,12 @@ public class AudioCacheService extends Service implements PendingCacheTask {
     /**
      * status must be non-null, because name() is called on it.
      */
-    void sendBroadcast(String filename, CacheItem.CacheState status) {
+    void sendStatusChange(String key, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, key);
 
         broadcastManager.sendBroadcast(intent);
     }
