@@ -284,7 +284,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 						
 						expander.description = playlist.description;
 						expander.itemsPath = playlist.itemsPath;
-						expander.lastModif = playlist.lastModif;
+						expander.lastModified = playlist.lastModified;
 						expander.streamsPath = playlist.streamsPath;
 						
 						expandedPlaylist = expander

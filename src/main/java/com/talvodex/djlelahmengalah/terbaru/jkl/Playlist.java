@@ -55,7 +55,7 @@ public class Playlist {
     // Carried from a base playlist to its expansion by the managers.
     public String description;
     public String itemsPath;
-    public long lastModif;
+    public long lastModified;
     public String streamsPath;
     public String imageUrl;
     public String author;
@@ -250,7 +250,7 @@ public class Playlist {
 
         public String description;
         public String itemsPath;
-        public long lastModif;
+        public long lastModified;
         public String streamsPath;
         public String imageUrl;
         public String author;
@@ -311,7 +311,7 @@ public class Playlist {
                 }
                 playlist.description = description;
                 playlist.itemsPath = itemsPath;
-                playlist.lastModif = lastModif;
+                playlist.lastModified = lastModified;
                 playlist.streamsPath = streamsPath;
                 playlist.imageUrl = imageUrl;
                 playlist.author = author;
