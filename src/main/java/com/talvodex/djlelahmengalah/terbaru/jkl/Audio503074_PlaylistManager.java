@@ -52,7 +52,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile boolean cancelRequested;
+	private volatile boolean cancelled;
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
@@ -106,7 +106,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
@@ -136,13 +136,12 @@ public class Audio503074_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		Intent intent;
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				intent = new Intent();
+				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
@@ -157,7 +156,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// commit() writes synchronously, so the static getStatus sees the new value as soon as
+		// commit() writes synchronously, so the static readStatus sees the new value as soon as
 		// this returns.
 		SharedPreferences sharedPreferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
@@ -171,8 +170,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 
-		Intent intent = null;
-		intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status field, so callers must call setStatus first.
@@ -191,16 +189,16 @@ public class Audio503074_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -241,7 +239,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A loader error is reported here as CANCELLED_LOADING.
-					if (cancelRequested || playlistLoader != null && playlistLoader.isFailed()
+					if (cancelled || playlistLoader != null && playlistLoader.isFailed()
 							|| playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -299,7 +297,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 					}
 
 					Playlist expandedPlaylist = null;
-					if(cancelRequested) {
+					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						return;
@@ -375,7 +373,7 @@ public class Audio503074_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			// Nothing resets this flag, so every later load or expand in this service instance is
 			// treated as cancelled.
-			cancelRequested = true;
+			cancelled = true;
 			if(playlistLoader != null) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}

@@ -138,7 +138,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 	}
 	
-	private void writeStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		
 		this.status = status;
 		
@@ -171,7 +171,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 		
 		if ("com.talvodex.djlelahmengalah.terbaru.jkl.Audio503109.PlaylistManager.action.LOAD".equals(action)) {
 			
-			writeStatus(PlaylistStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			
 			String filePath = intent.getStringExtra("com.talvodex.djlelahmengalah.terbaru.jkl.PlaylistManager.extra.FILENAME");
 			// The default is 86400000 ms, which is 24 hours.
@@ -181,7 +181,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			
 			if (filePath == null || "".equals(filePath)) {
-				writeStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filePath, null);
 				return;
 			}
@@ -193,7 +193,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 			// cancellation must be checked first.
 			if (cancelled == true || (loader != null && loader.isCancelled() == true) || 
 					(expander != null && expander.isCancelled() == true)) {
-				writeStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filePath, null);
 				return;
 			}
@@ -232,12 +232,12 @@ public class Audio503109_PlaylistManager extends IntentService {
 			
 		} else if ("com.talvodex.djlelahmengalah.terbaru.jkl.Audio503109.PlaylistManager.action.EXPAND".equals(action)) {
 			
-			writeStatus(PlaylistStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			
 			Playlist playlist = loadedPlaylist;
 			
 			if (playlist == null) {
-				writeStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -264,7 +264,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			
 			if (cancelled == true) {
-				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				return;
 			} else if (playlist != null) {
@@ -298,33 +298,33 @@ public class Audio503109_PlaylistManager extends IntentService {
 			}
 			
 			if (expander != null && expander.isCancelled() == true) {
-				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			
 			if (expandedPlaylist == null) {
-				writeStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			
-			writeStatus(PlaylistStatus.EXPANDED);
+			setStatus(PlaylistStatus.EXPANDED);
 			
 			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if (expandedPlaylist != null) {
 				
-				Intent loadIntent = new Intent();
-				loadIntent.setAction("com.talvodex.djlelahmengalah.terbaru.jkl.Audio503109.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction("com.talvodex.djlelahmengalah.terbaru.jkl.Audio503109.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				// Replaced before the broadcast so receivers see the expanded playlist.
 				loadedPlaylist = expandedPlaylist;
 				
-				loadIntent.putExtra("com.talvodex.djlelahmengalah.terbaru.jkl.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				expandedIntent.putExtra("com.talvodex.djlelahmengalah.terbaru.jkl.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 				
-				broadcastManager.sendBroadcast(loadIntent);
+				broadcastManager.sendBroadcast(expandedIntent);
 				
 			}
 			
@@ -336,7 +336,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 			
 		} else if ("com.talvodex.djlelahmengalah.terbaru.jkl.Audio503109.PlaylistManager.action.SAVE".equals(action)) {
 			
-			writeStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			Playlist playlist = loadedPlaylist;
 			String savePath = intent.getStringExtra("com.talvodex.djlelahmengalah.terbaru.jkl.PlaylistManager.extra.FILENAME");
@@ -376,7 +376,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 			
 			try {
 				
-				long time = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				
 				// The time is taken before open, so a slow open does not add to the measured age.
 				loader.open(this, filePath);
@@ -385,34 +385,34 @@ public class Audio503109_PlaylistManager extends IntentService {
 				// decides what is reported.
 				if (loader.isCancelled() == true || loader.isFailed() == true) {
 					if (loader.isFailed() == true) {
-						writeStatus(PlaylistStatus.ERROR_LOADING);
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return playlist;
 				}
 				
 				// A negative age, meaning a timestamp in the future, counts as stale. Example:
 				// maxAge 86400000 with a file written 25 h ago gives age 90000000, which is stale.
-				long age = time - loader.timestamp;
+				long age = now - loader.timestamp;
 				
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
-					writeStatus(PlaylistStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				
 				playlist = loader.readPlaylist(this);
 				
-				writeStatus(PlaylistStatus.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException e) {
 				
-				writeStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				
 			} catch (IOException e) {
 				
 				e.printStackTrace();
-				writeStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				
 			}
 			
@@ -425,18 +425,18 @@ public class Audio503109_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String savePath) {
 		
 		if (playlist == null) {
-			writeStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(savePath, null);
 			return;
 		}
 		
 		if (savePath == null || "".equals(savePath)) {
-			writeStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(savePath, null);
 			return;
 		}
 		
-		writeStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		
 		// Assigned to the field so onDestroy and CANCEL act on the loader doing the save.
 		loader = new PlaylistLoader(playlist);
@@ -449,7 +449,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 			
 			loader.save(this, savePath);
 			
-			writeStatus(PlaylistStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			
 			Intent saveIntent = new Intent();
 			saveIntent.setAction("com.talvodex.djlelahmengalah.terbaru.jkl.Audio503109.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -465,7 +465,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 		}
 		
 		// Reached only when save threw.
-		writeStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(savePath, null);
 		
 	}
@@ -503,7 +503,7 @@ public class Audio503109_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) loader.state = LoadMode.CANCELLED;
 				if (expander != null) expander.cancel();
-				this.stopSelf();
+				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio503111_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader = null;
-    private volatile Playlist.PlaylistBuilder playlistBuilder = null;
+    private volatile Playlist.PlaylistBuilder playlistExpander = null;
     private volatile boolean cancelled = false;
     private LocalBroadcastManager localBroadcastManager = null;
     // current playlist, persist across service re-creations
@@ -48,8 +48,8 @@ public class Audio503111_PlaylistManager extends IntentService {
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
-                if (playlistBuilder != null) {
-                    playlistBuilder.cancel();
+                if (playlistExpander != null) {
+                    playlistExpander.cancel();
                 }
                 // stopSelf leads to onDestroy, which cancels any builder still running.
                 stopSelf();
@@ -69,9 +69,9 @@ public class Audio503111_PlaylistManager extends IntentService {
             }
         }
         // The builder is cancelled whatever the status, even during a save.
-        if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
-                playlistBuilder.cancel();
+        if (playlistExpander != null) {
+            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+                playlistExpander.cancel();
             }
         }
         super.onDestroy();
@@ -103,14 +103,14 @@ public class Audio503111_PlaylistManager extends IntentService {
                 // load has not been cancelled
                 if ( cancelled
                         || ((playlistLoader != null) && playlistLoader.isCancelled())
-                        || ((playlistBuilder != null) && playlistBuilder.isCancelled()) ) {
+                        || ((playlistExpander != null) && playlistExpander.isCancelled()) ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     // and we're done.
                     return;
                 }
                 if (loaded != null) {
-                    currentPlaylist = (loaded != null) ? loaded : currentPlaylist;
+                    currentPlaylist = loaded;
                 } else {
                     // EXTRA_STATUS tells receivers why nothing loaded. It is NOT_FOUND, STALE or
                     // ERROR_LOADING as set in loadPlaylist.
@@ -172,21 +172,21 @@ public class Audio503111_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before addTracks and build run, so
                             // onStartCommand and onDestroy can cancel it midway.
-                            playlistBuilder = new Playlist.PlaylistBuilder(
+                            playlistExpander = new Playlist.PlaylistBuilder(
                                     initial.id,
                                     initial.title);
-                            if (playlistBuilder != null) {
+                            if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the initial id, name, image and
                                 // defaults.
-                                playlistBuilder.imageUrl = initial.imageUrl;
-                                playlistBuilder.defaultArtistUrl = initial.defaultArtistUrl;
-                                playlistBuilder.defaultArtist = initial.defaultArtist;
-                                playlistBuilder.defaultSource = initial.defaultSource;
-                                expanded = playlistBuilder
+                                playlistExpander.imageUrl = initial.imageUrl;
+                                playlistExpander.defaultArtistUrl = initial.defaultArtistUrl;
+                                playlistExpander.defaultArtist = initial.defaultArtist;
+                                playlistExpander.defaultSource = initial.defaultSource;
+                                expanded = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
@@ -200,7 +200,7 @@ public class Audio503111_PlaylistManager extends IntentService {
                     }
                     // Assignment of expanded playlist must be considered only if the
                     // user has not cancelled the expand operation
-                    if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
+                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         // and we're done.
@@ -279,10 +279,10 @@ public class Audio503111_PlaylistManager extends IntentService {
                 result = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
-            } catch (FileNotFoundException no_file) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException bad_dir) {
-                bad_dir.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -345,9 +345,9 @@ public class Audio503111_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so readStatus from another
+        // commit writes synchronously, so readStatus from another
         // component sees the new value at once.
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -364,7 +364,7 @@ public class Audio503111_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is no longer an enum
             // constant.
@@ -374,7 +374,7 @@ public class Audio503111_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as loading.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));

@@ -163,7 +163,7 @@ public class Audio503113_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding(
             ContextWrapper context) {
 
-        PlaylistStatus currentStatus = Audio503113_PlaylistManager.readStatus(context);
+        PlaylistStatus currentStatus = readStatus(context);
 
         return (currentStatus == PlaylistStatus.SAVING ||
                 currentStatus == PlaylistStatus.EXPANDING);
@@ -199,10 +199,10 @@ public class Audio503113_PlaylistManager extends IntentService {
     /**
      * @param filePath Path to the file containing the playlist
      * @param maxAgeMillisecs If > 0, refuse to load file if it's older than this
-     * @return Playlist currentPlaylist or null if unsuccessful
+     * @return the playlist or null if unsuccessful
      */
     private Playlist loadPlaylist(String filePath, long maxAgeMillisecs) {
-        Playlist currentPlaylist = null;
+        Playlist playlist = null;
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
@@ -218,14 +218,14 @@ public class Audio503113_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE); // too old
                     } else {
-                        currentPlaylist = loader.readPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(currentPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException f) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -233,14 +233,14 @@ public class Audio503113_PlaylistManager extends IntentService {
             }
         }
 
-        return currentPlaylist;
+        return playlist;
     }
 
-    private void savePlaylist(Playlist currentPlaylist, String filePath) {
+    private void savePlaylist(Playlist playlist, String filePath) {
 
         // A null or empty path, or no playlist, fails before status becomes SAVING, so onDestroy
         // would still cancel the loader.
-        if (currentPlaylist == null || filePath == null || "".equals(filePath)) {
+        if (playlist == null || filePath == null || "".equals(filePath)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filePath, null);
             return;
@@ -250,7 +250,7 @@ public class Audio503113_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Create loader to do the saving
-        loader = new PlaylistLoader(currentPlaylist);
+        loader = new PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filePath);
@@ -441,7 +441,7 @@ public class Audio503113_PlaylistManager extends IntentService {
                                 playlist.id, playlist.title
                         );
                         if (this.expander != null) {
-                            String[] filesArray = resources.getStringArray(filesArrayResId);
+                            String[] files = resources.getStringArray(filesArrayResId);
                             String[] titles = resources.getStringArray(titlesArrayResId);
                             String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                             String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
@@ -453,7 +453,7 @@ public class Audio503113_PlaylistManager extends IntentService {
                             this.expander.repeatMode = playlist.repeatMode;
                             expandedPlaylist = this.expander
                                     .addTracks(
-                                            filesArray,
+                                            files,
                                             titles,
                                             descriptions,
                                             trackTypes)

@@ -88,7 +88,7 @@ public class PlaylistTest {
 
     private static final Manager M74 = new Manager(Audio503074_PlaylistManager.class,
             Audio503074_PlaylistManager.getActionPrefix(), Audio503074_PlaylistManager::setCurrentPlaylist,
-            Audio503074_PlaylistManager::getCurrentPlaylist, Audio503074_PlaylistManager::getStatus);
+            Audio503074_PlaylistManager::getCurrentPlaylist, Audio503074_PlaylistManager::readStatus);
     private static final Manager M09 = new Manager(Audio503109_PlaylistManager.class,
             Audio503109_PlaylistManager.getActionPrefix(), Audio503109_PlaylistManager::setLoadedPlaylist,
             Audio503109_PlaylistManager::getLoadedPlaylist, Audio503109_PlaylistManager::readStatus);
