@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -499,7 +500,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    refreshTrackInfo();
+                    resetTrackInfoScroll();
 
                     showingTrackInfo = true;
                     // Setting showingTrackInfo before showDialog(2) is what lets onPrepareDialog
@@ -523,7 +524,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     /**
      * A new info dialog starts scrolled to the top.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -723,12 +724,12 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * On API 23 and later, changing system sounds needs the separate write-settings screen. index
+     * On API 23 and later, changing system sounds needs the separate write-settings screen. type
      * is the request type 1 to 3. Request code 50 brings the answer to onActivityResult, which
      * resumes with requestStoragePermission.
      */
-    private void requestWriteSettingsPermission(final int index, final int trackIndex) {
-        pendingPermissionRequest = index;
+    private void requestWriteSettingsPermission(final int type, final int trackIndex) {
+        pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -887,8 +888,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      * type. Each failure shows its own toast.
      */
     private void startSetRingtone(int index, int ringtoneType) {
-        String media = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(media)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item == null) {
@@ -1472,13 +1472,13 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String val = formatTrackTitle(audioItem);
-                            if (val.length() == 0) {
-                                val = getString(R.string.listening_to, AppName.getName(this, appLabelId));
+                            String shareText = formatTrackTitle(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppName.getName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, val);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1852,8 +1852,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             // NO_ID keeps the id given in the inflated layout. onToolbarSwatchReady looks the bar
             // up as R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1959,7 +1958,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While track info is being
                 // restored the age passed is 0 instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2481,9 +2480,9 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenu != null) {
             SubMenu subMenu = shuffleMenu.getSubMenu();
             if (subMenu != null) {
-                int item = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                int itemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem shuffleMode = subMenu.findItem(item);
+                MenuItem shuffleMode = subMenu.findItem(itemId);
                 if (shuffleMode != null) {
                     shuffleMode.setChecked(true);
                 }
@@ -2495,18 +2494,18 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeatMenu.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
-                int item = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        item = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        item = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem repeatMode = subMenu.findItem(item);
+                MenuItem repeatMode = subMenu.findItem(itemId);
                 if (repeatMode != null) {
                     repeatMode.setChecked(true);
                 }
@@ -2572,7 +2571,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2801,21 +2800,21 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 // the service list with the old local list. Moving it below the assignment would
                 // always compare against the new list.
                 if (audioService != null) {
-                    Playlist service = audioService.getPlaylist();
-                    serviceFollows = (service == null || service.isSamePlaylist(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    serviceFollows = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
                 // The modes are read from preferences before the loaded list is installed and then
                 // written onto it, so a loaded list never overrides the user's shuffle and repeat
                 // choice.
                 Playlist.RepeatMode prevRepeat = getRepeatMode();
-                Playlist.ShuffleMode prevMode = getShuffleMode();
+                Playlist.ShuffleMode prevShuffle = getShuffleMode();
 
-                Playlist temp = Audio503111_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio503111_PlaylistManager.getCurrentPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeat;
-                    playlist.shuffleMode = prevMode;
+                    playlist.shuffleMode = prevShuffle;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2845,20 +2844,20 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             else if ("com.talvodex.djlelahmengalah.terbaru.jkl.Audio503111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceFollows = false;
                 if (audioService != null) {
-                    Playlist service = audioService.getPlaylist();
-                    serviceFollows = (service == null || service.isSamePlaylist(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    serviceFollows = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode prevRepeat = getRepeatMode();
-                Playlist.ShuffleMode prevMode = getShuffleMode();
+                Playlist.ShuffleMode prevShuffle = getShuffleMode();
 
                 // No save follows this branch; expandPlaylist already set SAVE_AFTER_EXPANDING on
                 // its request.
-                Playlist temp = Audio503111_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio503111_PlaylistManager.getCurrentPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeat;
-                    playlist.shuffleMode = prevMode;
+                    playlist.shuffleMode = prevShuffle;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -3122,11 +3121,8 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -3135,9 +3131,8 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean resultArg = (Boolean)result;
             // Skipped after cancellation, so a cancelled run never redraws the list.
-            if (!isCancelled() && resultArg && activity.recyclerView != null) {
+            if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

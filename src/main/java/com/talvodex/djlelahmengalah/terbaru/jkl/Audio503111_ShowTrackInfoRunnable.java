@@ -26,8 +26,7 @@ final class Audio503111_ShowTrackInfoRunnable
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    // Applies the fields set above.
-    this.outer.refreshTrackInfo();
+    this.outer.resetTrackInfoScroll();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

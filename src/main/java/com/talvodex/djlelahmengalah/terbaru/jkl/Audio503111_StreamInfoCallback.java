@@ -26,8 +26,8 @@ final class Audio503111_StreamInfoCallback
     {
     default:
       return;
-    case -3:
-    case -1:
+    case StreamInfoTask.ERROR_HTTP:
+    case StreamInfoTask.ERROR_BAD_PAGE:
     }
     this.outer.lastBadHtml = url;
   }

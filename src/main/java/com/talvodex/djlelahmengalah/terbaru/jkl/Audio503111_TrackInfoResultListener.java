@@ -35,7 +35,7 @@ final class Audio503111_TrackInfoResultListener
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.refreshTrackInfo();
+    this.outer.resetTrackInfoScroll();
     this.outer.showingTrackInfo = true;
     this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
