@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2256,7 +2255,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(new Audio503111_StreamInfoCallback(this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, TrackResult.empty());
@@ -2275,7 +2274,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                             // uses the uri alone.
                             String assetPath = (playlistFolder != null && !"".equals(playlistFolder) ?
                                     playlistFolder + "/" + assetName : assetName);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetInfoTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -2290,7 +2289,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     }
                     FileMetadataTask fileInfoTask = new FileMetadataTask(callback);
                     infoTask = fileInfoTask;
-                    fileInfoTask.execute(new String[]{item.uri});
+                    fileInfoTask.execute(item.uri);
                     return;
                 }
 
@@ -2482,9 +2481,9 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 int itemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem shuffleMode = subMenu.findItem(itemId);
-                if (shuffleMode != null) {
-                    shuffleMode.setChecked(true);
+                MenuItem shuffleItem = subMenu.findItem(itemId);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -2505,9 +2504,9 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem repeatMode = subMenu.findItem(itemId);
-                if (repeatMode != null) {
-                    repeatMode.setChecked(true);
+                MenuItem repeatItem = subMenu.findItem(itemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2879,8 +2878,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for any STATUS string that is not a
                     // PlaylistStatus name. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus enumStatus = PlaylistStatus.valueOf(status);
-                    switch (enumStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
