@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -236,7 +236,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             updateModeIndicators();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here. audioService keeps its last value until onDestroy
             // sets it to null.
             serviceBound = false;
@@ -259,7 +259,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             cacheTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A pending sync needs the cache service, so it is dropped on disconnect.
             pendingSyncTask = null;
@@ -499,7 +499,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    refreshTrackInfo();
+                    resetTrackInfoScroll();
 
                     showingTrackInfo = true;
                     // Setting showingTrackInfo before showDialog(2) is what lets onPrepareDialog
@@ -523,7 +523,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     /**
      * A new info dialog starts scrolled to the top.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -532,7 +532,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      * drawable and uses the secondary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -602,7 +602,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      * tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -682,7 +682,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         isPlaying = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -693,7 +693,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -723,12 +723,12 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * On API 23 and later, changing system sounds needs the separate write-settings screen. index
+     * On API 23 and later, changing system sounds needs the separate write-settings screen. type
      * is the request type 1 to 3. Request code 50 brings the answer to onActivityResult, which
      * resumes with requestStoragePermission.
      */
-    private void requestWriteSettingsPermission(final int index, final int trackIndex) {
-        pendingPermissionRequest = index;
+    private void requestWriteSettingsPermission(final int type, final int trackIndex) {
+        pendingPermissionRequest = type;
         pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -770,7 +770,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareUpdate();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -843,39 +843,39 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryTint);
         }
 
-        ImageView playImage = (ImageView)findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryTint);
         }
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(primaryTint);
         }
-        ImageView prevImage = (ImageView)findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView)findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryTint);
         }
@@ -887,8 +887,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      * type. Each failure shows its own toast.
      */
     private void startSetRingtone(int index, int ringtoneType) {
-        String media = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(media)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item == null) {
@@ -927,7 +926,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -944,7 +943,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -970,7 +969,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1005,7 +1004,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1102,7 +1101,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      * file instead.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.talvodex.djlelahmengalah.terbaru.jkl.AudioActivity", 0);
+        return getSharedPreferences("com.talvodex.djlelahmengalah.terbaru.jkl.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1226,7 +1225,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1239,7 +1238,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1249,7 +1248,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      * service plays this list.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1472,13 +1471,13 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String val = formatTrackTitle(audioItem);
-                            if (val.length() == 0) {
-                                val = getString(R.string.listening_to, AppName.getName(this, appLabelId));
+                            String shareText = formatTrackTitle(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppName.getName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, val);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1846,55 +1845,54 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         // The music_controls stub is inflated before the play, pause, prev, next and mode buttons
         // are looked up, since they are found only after inflation.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id given in the inflated layout. onToolbarSwatchReady looks the bar
             // up as R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton previousButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
         // recyclerView is assumed present. Many methods call getAdapter() on it without a null
         // check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1913,7 +1911,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1959,7 +1957,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While track info is being
                 // restored the age passed is 0 instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1999,7 +1997,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2110,7 +2108,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2257,7 +2255,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(new Audio503111_StreamInfoCallback(this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, TrackResult.empty());
@@ -2276,7 +2274,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                             // uses the uri alone.
                             String assetPath = (playlistFolder != null && !"".equals(playlistFolder) ?
                                     playlistFolder + "/" + assetName : assetName);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetInfoTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -2291,7 +2289,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     }
                     FileMetadataTask fileInfoTask = new FileMetadataTask(callback);
                     infoTask = fileInfoTask;
-                    fileInfoTask.execute(new String[]{item.uri});
+                    fileInfoTask.execute(item.uri);
                     return;
                 }
 
@@ -2318,7 +2316,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
             String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                     trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2327,7 +2325,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -2354,7 +2352,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
                 albumHeading.setVisibility(View.VISIBLE);
@@ -2381,7 +2379,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) {
                 yearHeading.setVisibility(View.VISIBLE);
@@ -2408,7 +2406,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2435,7 +2433,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2447,7 +2445,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 descriptionTextView.setText(trackInfoDescription);
                 descriptionTextView.setVisibility(View.VISIBLE);
 
-                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Scrolling is posted so it runs after the new text has been laid out.
                     scrollView.post(new Runnable() {
@@ -2481,11 +2479,11 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenu != null) {
             SubMenu subMenu = shuffleMenu.getSubMenu();
             if (subMenu != null) {
-                int item = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                int itemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem shuffleMode = subMenu.findItem(item);
-                if (shuffleMode != null) {
-                    shuffleMode.setChecked(true);
+                MenuItem shuffleItem = subMenu.findItem(itemId);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -2495,20 +2493,20 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeatMenu.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
-                int item = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        item = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        item = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem repeatMode = subMenu.findItem(item);
-                if (repeatMode != null) {
-                    repeatMode.setChecked(true);
+                MenuItem repeatItem = subMenu.findItem(itemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2572,7 +2570,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2767,7 +2765,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
         if (backgroundTint != -1) {
             toolbarColor = backgroundTint;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2801,21 +2799,21 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 // the service list with the old local list. Moving it below the assignment would
                 // always compare against the new list.
                 if (audioService != null) {
-                    Playlist service = audioService.getPlaylist();
-                    serviceFollows = (service == null || service.isSamePlaylist(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    serviceFollows = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
                 // The modes are read from preferences before the loaded list is installed and then
                 // written onto it, so a loaded list never overrides the user's shuffle and repeat
                 // choice.
                 Playlist.RepeatMode prevRepeat = getRepeatMode();
-                Playlist.ShuffleMode prevMode = getShuffleMode();
+                Playlist.ShuffleMode prevShuffle = getShuffleMode();
 
-                Playlist temp = Audio503111_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio503111_PlaylistManager.getCurrentPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeat;
-                    playlist.shuffleMode = prevMode;
+                    playlist.shuffleMode = prevShuffle;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2845,20 +2843,20 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             else if ("com.talvodex.djlelahmengalah.terbaru.jkl.Audio503111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceFollows = false;
                 if (audioService != null) {
-                    Playlist service = audioService.getPlaylist();
-                    serviceFollows = (service == null || service.isSamePlaylist(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    serviceFollows = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode prevRepeat = getRepeatMode();
-                Playlist.ShuffleMode prevMode = getShuffleMode();
+                Playlist.ShuffleMode prevShuffle = getShuffleMode();
 
                 // No save follows this branch; expandPlaylist already set SAVE_AFTER_EXPANDING on
                 // its request.
-                Playlist temp = Audio503111_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio503111_PlaylistManager.getCurrentPlaylist();
 
-                if (temp != null) {
-                    playlist = temp;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeat;
-                    playlist.shuffleMode = prevMode;
+                    playlist.shuffleMode = prevShuffle;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2880,8 +2878,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for any STATUS string that is not a
                     // PlaylistStatus name. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus enumStatus = PlaylistStatus.valueOf(status);
-                    switch (enumStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -3122,11 +3119,8 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -3135,9 +3129,8 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean resultArg = (Boolean)result;
             // Skipped after cancellation, so a cancelled run never redraws the list.
-            if (!isCancelled() && resultArg && activity.recyclerView != null) {
+            if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
