@@ -47,6 +47,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -1841,7 +1842,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // A max age of 86400000 ms (24 h) is passed normally, and 0 when a track-info
+                // A max age of one day is passed normally, and 0 when a track-info
                 // dialog is showing or being restored.
                 loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             }
@@ -3582,10 +3583,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
 
     private final static String PLAYLIST_FILE = "Audio503109_playlist.json";
     private final static String PLAYLIST_PATH = "Audio503109/playlist_942322_797311_503109";
-    /**
-     * 86400000 ms is 24 hours.
-     */
-    private final static long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private final static long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private final static String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private final static String STATE_LAST_BAD7_HTML = "LastBad7Html";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.talvodex.djlelahmengalah.terbaru.jkl.Playlist.PlaylistBuilder;
 import com.talvodex.djlelahmengalah.terbaru.jkl.Playlist.PlaylistLoader;
@@ -174,9 +175,8 @@ public class Audio503109_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			
 			String filePath = intent.getStringExtra("com.talvodex.djlelahmengalah.terbaru.jkl.PlaylistManager.extra.FILENAME");
-			// The default is 86400000 ms, which is 24 hours.
 			long maxAge = intent.getLongExtra("com.talvodex.djlelahmengalah.terbaru.jkl.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			
 			Playlist playlist = null;
 			

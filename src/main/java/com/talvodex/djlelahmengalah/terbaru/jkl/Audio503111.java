@@ -1955,8 +1955,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio503111_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While track info is being
-                // restored the age passed is 0 instead.
+                // While track info is being restored the age passed is 0 instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
@@ -2562,7 +2561,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
             AdBanner.refresh();
 
             // Only expandable lists react to a restart. EXPANDED triggers a new expansion. SAVED
-            // reloads with the same 24-hour (86400000 ms) max age as onCreate. Other statuses do
+            // reloads with the same one-day max age as onCreate. Other statuses do
             // nothing.
             PlaylistStatus status = Audio503111_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2712,7 +2711,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio503111_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio503111_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
