@@ -249,23 +249,23 @@ public class Audio503074_PlaylistManager extends IntentService {
 					// carries the status current at this point.
 					if (playlist != null) {
 						if (playlist != null) {
-							intent = new Intent();
-							intent.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							currentPlaylist = playlist;
-							intent.putExtra(EXTRA_FILENAME, filename);
-							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(intent);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						intent = new Intent();
-						intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra(EXTRA_STATUS, status.name());
-						intent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(intent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -331,14 +331,14 @@ public class Audio503074_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							intent = new Intent();
-							intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the optional save, so savePlaylist writes the
 							// expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(intent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
