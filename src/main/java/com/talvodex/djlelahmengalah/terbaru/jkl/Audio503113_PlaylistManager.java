@@ -368,18 +368,16 @@ public class Audio503113_PlaylistManager extends IntentService {
                         broadcastError(filePath, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent playlistLoadedIntent = new Intent();
-                                playlistLoadedIntent.setAction(
-                                        BROADCAST_ACTION_PLAYLIST_LOADED
-                                );
-                                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                playlistLoadedIntent.putExtra(EXTRA_FILENAME, filePath);
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(playlistLoadedIntent);
-                            }
+                            Intent playlistLoadedIntent = new Intent();
+                            playlistLoadedIntent.setAction(
+                                    BROADCAST_ACTION_PLAYLIST_LOADED
+                            );
+                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            playlistLoadedIntent.putExtra(EXTRA_FILENAME, filePath);
+                            playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(

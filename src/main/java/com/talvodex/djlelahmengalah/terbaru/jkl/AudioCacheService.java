@@ -98,21 +98,19 @@ public class AudioCacheService extends Service implements PendingCacheTask {
 
                                 if (map != null) {
 
-                                    if (map != null) {
-                                        map.mapListener = mapListener;
-                                        map.statusListener = statusListener;
+                                    map.mapListener = mapListener;
+                                    map.statusListener = statusListener;
 
-                                        if (map != cacheMap && cacheMap != null) {
-                                            map.mergeFrom(cacheMap);
-                                        }
-
-                                        cacheMap = map;
-
-                                        // The merged map is registered under currentFilename, not
-                                        // under the merged file's name. It now stands for the
-                                        // current file.
-                                        registerMap(currentFilename, cacheMap);
+                                    if (map != cacheMap && cacheMap != null) {
+                                        map.mergeFrom(cacheMap);
                                     }
+
+                                    cacheMap = map;
+
+                                    // The merged map is registered under currentFilename, not
+                                    // under the merged file's name. It now stands for the
+                                    // current file.
+                                    registerMap(currentFilename, cacheMap);
 
                                     File file = getFileStreamPath(filename);
                                     final String path = file.getAbsolutePath();
