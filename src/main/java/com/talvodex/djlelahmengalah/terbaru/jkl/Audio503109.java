@@ -1204,7 +1204,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    setTrackInfoFields();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
@@ -1217,7 +1217,7 @@ public class Audio503109 extends AndromoActivity implements View.OnClickListener
     /**
      * A new info dialog starts scrolled to the top.
      */
-    void setTrackInfoFields()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

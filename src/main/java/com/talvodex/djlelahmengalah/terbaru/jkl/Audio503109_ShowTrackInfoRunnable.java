@@ -18,7 +18,7 @@ final class Audio503109_ShowTrackInfoRunnable
 		player.trackInfoYear = "";
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		player.setTrackInfoFields();
+		player.resetTrackInfoScroll();
 		player.showingTrackInfo = true;
 		player.showDialog(Audio503109.DIALOG_SHOW_TRACK_INFO);
 	}

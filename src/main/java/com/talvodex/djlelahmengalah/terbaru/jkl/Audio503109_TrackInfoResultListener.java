@@ -25,7 +25,7 @@ final class Audio503109_TrackInfoResultListener
 		}
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		player.setTrackInfoFields();
+		player.resetTrackInfoScroll();
 		player.showingTrackInfo = true;
 		player.updateTrackInfoView();
 		player.showDialog(Audio503109.DIALOG_SHOW_TRACK_INFO);

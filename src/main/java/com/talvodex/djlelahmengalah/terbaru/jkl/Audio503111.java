@@ -461,7 +461,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to handler so it runs on the UI thread.
      */
     void showTrackInfo(final AudioItem item, final TrackResult result) {
-        clearTrackInfoState();
+        clearPendingTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -515,7 +515,7 @@ public class Audio503111 extends AndromoActivity implements View.OnClickListener
     /**
      * Drops the task and the pending item, so a save from now on no longer restarts a fetch.
      */
-    void clearTrackInfoState() {
+    void clearPendingTrackInfo() {
         infoTask = null;
         pendingTrackItem = null;
     }

@@ -18,7 +18,7 @@ final class Audio503111_ShowTrackInfoRunnable
     // Same as a lookup with no result, except that the dialog is prepared before the fields are
     // set.
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfoState();
+    this.outer.clearPendingTrackInfo();
     this.outer.prepareTrackInfoDialog();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class Audio503111_TrackInfoResultListener
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfoState();
+    this.outer.clearPendingTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     // A null result leaves artist, album and year empty. Title and description always come from
     // the item.

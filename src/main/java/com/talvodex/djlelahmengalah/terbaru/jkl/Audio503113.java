@@ -83,7 +83,7 @@ public class Audio503113 extends AndromoActivity {
     /**
      * A new info dialog starts scrolled to the top.
      */
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -159,7 +159,7 @@ public class Audio503113 extends AndromoActivity {
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        applyTrackInfo();
+        resetTrackInfoScroll();
         showingTrackInfo = true;
         showDialog(2);
     }
