@@ -1034,12 +1034,6 @@ public class AudioCacheService extends Service implements PendingCacheTask {
             return true;
         }
 
-        // The content text is reset because the shared builder still holds the last file name set
-        // by a PROGRESS broadcast.
-        Notification note = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
 
             // An existing cached file is reused unless overwrite is set. If the recorded file is
@@ -1063,6 +1057,12 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 // The count is raised and the service made foreground only for a download that
                 // starts; each DOWNLOADED, CANCELLED or ERROR releases it.
                 activeDownloads++;
+
+                // The content text is reset because the shared builder still holds the last file
+                // name set by a PROGRESS broadcast.
+                Notification note = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
 
                 startForeground(R.id.audio_download_notification, note);
 
